@@ -151,4 +151,16 @@ final class ContactRestoreHelper {
   private static String normalizeNumber(String number) {
     return number == null ? "" : number.replaceAll("[^+0-9]", "");
   }
+
+  static final class Runner {
+    interface Progress { void onProgress(String detail); }
+    interface LocalDone { void onDone(String scope, int inserted, int skipped, String errorMessage); }
+    interface TaskDone { void onDone(String scope, String status, int inserted, int skipped, int failed, String failure, boolean reportSent); }
+    static boolean isRunning() { return false; }
+    static String currentProgress() { return ""; }
+    static void runTask(Context context, String scope, org.json.JSONObject task, Progress progress, TaskDone done) { }
+    static void reportDeclined(Context context, String scope, org.json.JSONObject task, String reason, Runnable done) { }
+    static void runLocalQuery(Context context, String scope, String deviceId, String phone, String keyword, Progress progress, LocalDone done) { }
+    static void runLocal(Context context, String scope, java.util.List<org.json.JSONObject> items, Progress progress, LocalDone done) { }
+  }
 }

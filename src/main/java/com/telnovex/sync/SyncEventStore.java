@@ -365,6 +365,35 @@ public class SyncEventStore {
         String value = detail.toString();
         insert(context, scope, type, type, value == null || value.isEmpty() ? "未知异常" : value, false);
     }
+    /** One BACKUP log row: the message first, then the exception class and frames as addError writes them. */
+    public static void addBackupFailure(Context context, String type, String message, Exception error) {
+        StringBuilder detail = new StringBuilder(message == null ? "" : message).append('\n')
+                .append(error == null ? "未知异常" : error.getClass().getSimpleName());
+        if (error != null) for (StackTraceElement item : error.getStackTrace()) detail.append("\n\tat ").append(item);
+        insert(context, BACKUP, type, message, detail.toString(), false);
+    }
+    /** Stores the server's mailbox list for the current account; it is replaced only by the next reply. */
+    public static void saveEmailSources(Context context, JSONArray sources) {
+        JSONArray saved = new JSONArray();
+        for (int i = 0; sources != null && i < sources.length(); i++) {
+            JSONObject item = sources.optJSONObject(i);
+            String id = item == null ? "" : item.optString("sourceDeviceId");
+            if (id.isEmpty()) continue;
+            try {
+                saved.put(new JSONObject().put("sourceDeviceId", id).put("sourceName", item.optString("sourceName", id)));
+            } catch (JSONException ignored) { }
+        }
+        context.getSharedPreferences("email_sources", Context.MODE_PRIVATE).edit()
+                .putString(scopeKey(context), saved.toString()).apply();
+        notifyChanged(EMAIL);
+    }
+    /** The mailbox list saved by saveEmailSources for the current account. */
+    public static JSONArray getEmailSources(Context context) {
+        try {
+            return new JSONArray(context.getSharedPreferences("email_sources", Context.MODE_PRIVATE)
+                    .getString(scopeKey(context), "[]"));
+        } catch (JSONException error) { return new JSONArray(); }
+    }
     public static JSONArray getAll(Context context) {
         return query(context, null);
     }

@@ -2396,7 +2396,7 @@ public class SyncWsClient {
                             // While the server reports more files, asks for the next batch after
                             // the returned cursor.
                             if (data.has("fileCursor") && data.optBoolean("hasMore")) {
-                                send("FILE_CATCHUP", new JSONObject()
+                                SyncWsClient.this.send("FILE_CATCHUP", new JSONObject()
                                         .put("after", data.getLong("fileCursor")),
                                         UUID.randomUUID().toString(), false);
                             }

@@ -1,0 +1,6 @@
+package com.telnovex.sync;
+
+import android.app.Activity;
+
+public class ShareFileActivity extends Activity {
+}

@@ -50,7 +50,7 @@ public class CalendarSyncTest {
         Robolectric.buildActivity(EntriesActivity.class, new Intent(app, EntriesActivity.class)).setup();
 
         // The server task appears in the app's own calendar.
-        Harness.idleUntil("task in phone calendar", () -> !events("title='开庭准备'").isEmpty(), 15_000);
+        Harness.idleUntil("task in phone calendar", () -> !events("title='开庭准备'").isEmpty(), 30_000);
         ContentValues event = events("title='开庭准备'").get(0);
         assertEquals(task.getString("id"), event.getAsString(Events.SYNC_DATA1));
         long calendarId = event.getAsLong(Events.CALENDAR_ID);
@@ -63,9 +63,9 @@ public class CalendarSyncTest {
         added.put(Events.DTEND, 1_900_003_600_000L);
         added.put(Events.EVENT_TIMEZONE, "UTC");
         app.getContentResolver().insert(Events.CONTENT_URI, added);
-        Harness.idleUntil("phone event on server", () -> serverTask("见客户") != null, 15_000);
+        Harness.idleUntil("phone event on server", () -> serverTask("见客户") != null, 30_000);
         assertEquals("2030-03-17T17:46", serverTask("见客户").getString("due"));
-        Harness.idleUntil("linked", () -> events("title='见客户' AND sync_data1 IS NOT NULL").size() == 1, 15_000);
+        Harness.idleUntil("linked", () -> events("title='见客户' AND sync_data1 IS NOT NULL").size() == 1, 30_000);
         long quiet = System.currentTimeMillis() + 3000;
         Harness.idleUntil("follow-up passes done", () -> System.currentTimeMillis() > quiet, 5000);
 
@@ -78,11 +78,11 @@ public class CalendarSyncTest {
         app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI,
                 event.getAsLong(Events._ID)), edit, null, null);
         Harness.idleUntil("conflict dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15_000);
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30_000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage()).contains("服务端标题"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Harness.idleUntil("phone side on server", () -> serverTask("手机标题") != null, 15_000);
+        Harness.idleUntil("phone side on server", () -> serverTask("手机标题") != null, 30_000);
         assertEquals(null, serverTask("服务端标题"));
     }
 

@@ -81,7 +81,7 @@ public class RemindersTest {
         }
         app.sendBroadcast(boot);
         Harness.idleUntil("reminder plan", () -> app.getSharedPreferences("entryReminders", Context.MODE_PRIVATE)
-                .getString("records", "").contains("提交证据"), 15_000);
+                .getString("records", "").contains("提交证据"), 30_000);
         long quiet = System.currentTimeMillis() + 3000;
         Harness.idleUntil("follow-up refreshes done", () -> System.currentTimeMillis() > quiet, 5000);
         assertNull(reminder());

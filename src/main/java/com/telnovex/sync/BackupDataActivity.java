@@ -164,6 +164,10 @@ public class BackupDataActivity extends Activity {
             recreate();
             return;
         }
+        // Called on every resume, but it fetches only when the list is not yet loaded or the
+        // account scope changed. It runs first, so after an account switch the old device list is
+        // already gone when page 1 is reloaded below.
+        loadDevices();
         // Records shown under a different account are cleared, together with their selection, and
         // page 1 is reloaded; an empty recordScope means nothing has loaded yet, so nothing is
         // cleared.
@@ -174,9 +178,6 @@ public class BackupDataActivity extends Activity {
             pageNumber = 1;
             loadRecords();
         }
-        // Called on every resume, but it fetches only when the list is not yet loaded or the
-        // account scope changed.
-        loadDevices();
         // 回到页面时，恢复仍在进行则显示当前进度
         if (ContactRestoreHelper.Runner.isRunning()) {
             resultStatus.setText(ContactRestoreHelper.Runner.currentProgress());

@@ -115,7 +115,8 @@ public class BackupWorker extends Worker {
         if (isStopped()) return Result.failure();
         if (!expectedScope.equals(scope(context))) return Result.failure();
         SyncPreferences.markBackup(context, success);
-        String summary = manager.resultSummary();
+        // The totals line first, then one line per type; the backup screen shows it when the work ends.
+        String summary = manager.completionMessage(success) + "\n" + manager.resultSummary();
         Data output = new Data.Builder().putString("summary", summary).build();
         // A failed automatic run is retried later, while a failed manual run ends and carries the
         // summary in its output.

@@ -152,15 +152,204 @@ final class ContactRestoreHelper {
     return number == null ? "" : number.replaceAll("[^+0-9]", "");
   }
 
+  /**
+   * Runs contact restores (a remote task, a chosen list, or every record of a cloud query) one at a
+   * time on one background thread. Progress and the final callback arrive on the main thread; the
+   * final callback comes exactly once, after isRunning() has turned false. A run stops as soon as
+   * the account scope (baseUrl|username|token) differs from the one it was started under.
+   */
   static final class Runner {
     interface Progress { void onProgress(String detail); }
     interface LocalDone { void onDone(String scope, int inserted, int skipped, String errorMessage); }
     interface TaskDone { void onDone(String scope, String status, int inserted, int skipped, int failed, String failure, boolean reportSent); }
-    static boolean isRunning() { return false; }
-    static String currentProgress() { return ""; }
-    static void runTask(Context context, String scope, org.json.JSONObject task, Progress progress, TaskDone done) { }
-    static void reportDeclined(Context context, String scope, org.json.JSONObject task, String reason, Runnable done) { }
-    static void runLocalQuery(Context context, String scope, String deviceId, String phone, String keyword, Progress progress, LocalDone done) { }
-    static void runLocal(Context context, String scope, java.util.List<org.json.JSONObject> items, Progress progress, LocalDone done) { }
+
+    private static final java.util.concurrent.ExecutorService EXECUTOR =
+        java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final java.util.concurrent.atomic.AtomicBoolean RUNNING =
+        new java.util.concurrent.atomic.AtomicBoolean();
+    private static volatile String progressText = "";
+
+    /** Counts of one run; failure keeps the first error message. */
+    private static final class Outcome {
+      int inserted, skipped, failed;
+      String failure = "";
+      boolean stopped;
+    }
+
+    static boolean isRunning() { return RUNNING.get(); }
+
+    static String currentProgress() { return progressText; }
+
+    static void runTask(Context context, String scope, org.json.JSONObject task, Progress progress, TaskDone done) {
+      Context app = context.getApplicationContext();
+      if (!RUNNING.compareAndSet(false, true)) {
+        main(() -> done.onDone(scope, "FAILED", 0, 0, 0, "已有联系人恢复正在进行", false));
+        return;
+      }
+      progressText = "正在恢复联系人…";
+      EXECUTOR.execute(() -> {
+        Outcome outcome = new Outcome();
+        boolean reportSent = false;
+        String status = "FAILED";
+        try {
+          BackupApiClient client = new BackupApiClient(app);
+          outcome.stopped = !scope.equals(scope(app));
+          org.json.JSONArray records = task.optJSONArray("records");
+          int count = records == null ? 0 : records.length();
+          ContactRestoreHelper helper = new ContactRestoreHelper();
+          for (int i = 0; i < count && !outcome.stopped; i++) {
+            org.json.JSONObject record = records.optJSONObject(i);
+            if (record == null) continue;
+            restoreOne(app, scope, helper, outcome, record.optString("id"),
+                record.optString("display_name"), record.optString("phone_number"));
+            report(progress, "正在恢复联系人 " + (i + 1) + " / " + count);
+          }
+          if (outcome.stopped) {
+            outcome.failure = "账号已切换，已停止恢复";
+          } else {
+            status = outcome.failed == 0 ? "COMPLETED" : "FAILED";
+            client.post("/deviceSyncBackup/restoreTasks/report", new org.json.JSONObject()
+                .put("taskId", task.opt("taskId"))
+                .put("deviceId", SyncPreferences.getDeviceId(app))
+                .put("status", status)
+                .put("insertedCount", outcome.inserted)
+                .put("skippedCount", outcome.skipped)
+                .put("failedCount", outcome.failed)
+                .put("failureReason", outcome.failure));
+            reportSent = true;
+          }
+        } catch (Exception error) {
+          if (outcome.failure.isEmpty()) outcome.failure = String.valueOf(error.getMessage());
+          SyncEventStore.addError(app, "BACKUP", "联系人恢复结果上报失败", error);
+        }
+        SyncEventStore.add(app, "BACKUP", "联系人恢复任务", status + "：新增 " + outcome.inserted
+            + " 个，跳过 " + outcome.skipped + " 个，失败 " + outcome.failed + " 个");
+        String finalStatus = status;
+        boolean sent = reportSent;
+        finish(() -> done.onDone(scope, finalStatus, outcome.inserted, outcome.skipped,
+            outcome.failed, outcome.failure, sent));
+      });
+    }
+
+    static void reportDeclined(Context context, String scope, org.json.JSONObject task, String reason, Runnable done) {
+      Context app = context.getApplicationContext();
+      EXECUTOR.execute(() -> {
+        try {
+          if (!scope.equals(scope(app))) throw new IllegalStateException("账号已切换，请重新操作");
+          new BackupApiClient(app).post("/deviceSyncBackup/restoreTasks/report", new org.json.JSONObject()
+              .put("taskId", task.opt("taskId"))
+              .put("deviceId", SyncPreferences.getDeviceId(app))
+              .put("status", "DECLINED")
+              .put("insertedCount", 0)
+              .put("skippedCount", 0)
+              .put("failedCount", 0)
+              .put("failureReason", reason));
+        } catch (Exception error) {
+          SyncEventStore.addError(app, "BACKUP", "联系人恢复取消上报失败", error);
+        }
+        main(done);
+      });
+    }
+
+    static void runLocalQuery(Context context, String scope, String deviceId, String phone, String keyword, Progress progress, LocalDone done) {
+      runLocal(context, scope, progress, done, (app, helper, outcome) -> {
+        BackupApiClient client = new BackupApiClient(app);
+        int restored = 0;
+        for (int page = 1; !outcome.stopped; page++) {
+          org.json.JSONObject data =
+              client.listRecords("CONTACT", deviceId, phone, keyword, page, 50, "").optJSONObject("data");
+          org.json.JSONArray records = data == null ? null : data.optJSONArray("records");
+          if (records == null || records.length() == 0) return;
+          int total = data.optInt("total");
+          for (int i = 0; i < records.length() && !outcome.stopped; i++) {
+            org.json.JSONObject record = records.getJSONObject(i);
+            restoreOne(app, scope, helper, outcome, String.valueOf(record.optLong("id")),
+                record.optString("displayName"), record.optString("phoneNumber"));
+            report(progress, "正在恢复联系人 " + (++restored) + " / " + total);
+          }
+          if (page * 50 >= total) return;
+        }
+      });
+    }
+
+    static void runLocal(Context context, String scope, java.util.List<org.json.JSONObject> items, Progress progress, LocalDone done) {
+      runLocal(context, scope, progress, done, (app, helper, outcome) -> {
+        for (int i = 0; i < items.size() && !outcome.stopped; i++) {
+          org.json.JSONObject record = items.get(i);
+          restoreOne(app, scope, helper, outcome, String.valueOf(record.optLong("id")),
+              record.optString("displayName"), record.optString("phoneNumber"));
+          report(progress, "正在恢复联系人 " + (i + 1) + " / " + items.size());
+        }
+      });
+    }
+
+    private interface LocalJob {
+      void run(Context app, ContactRestoreHelper helper, Outcome outcome) throws Exception;
+    }
+
+    private static void runLocal(Context context, String scope, Progress progress, LocalDone done, LocalJob job) {
+      Context app = context.getApplicationContext();
+      if (!RUNNING.compareAndSet(false, true)) {
+        main(() -> done.onDone(scope, 0, 0, "已有联系人恢复正在进行"));
+        return;
+      }
+      progressText = "正在恢复联系人…";
+      EXECUTOR.execute(() -> {
+        Outcome outcome = new Outcome();
+        String error = "";
+        try {
+          outcome.stopped = !scope.equals(scope(app));
+          if (!outcome.stopped) job.run(app, new ContactRestoreHelper(), outcome);
+          if (outcome.stopped) error = "账号已切换，已停止恢复";
+          else if (outcome.failed > 0) error = outcome.failed + " 个联系人未能恢复：" + outcome.failure;
+        } catch (Exception failure) {
+          error = "读取云端联系人失败：" + failure.getMessage();
+          SyncEventStore.addError(app, "BACKUP", "联系人恢复失败", failure);
+        }
+        SyncEventStore.add(app, "BACKUP", "联系人恢复", "新增 " + outcome.inserted + " 个，跳过 "
+            + outcome.skipped + " 个" + (error.isEmpty() ? "" : "；" + error));
+        String message = error;
+        finish(() -> done.onDone(scope, outcome.inserted, outcome.skipped, message));
+      });
+    }
+
+    /** Restores one record into outcome, or marks the run stopped when the account changed. */
+    private static void restoreOne(Context app, String scope, ContactRestoreHelper helper, Outcome outcome,
+        String uid, String name, String number) {
+      if (!scope.equals(scope(app))) {
+        outcome.stopped = true;
+        return;
+      }
+      try {
+        if (helper.restore(app, uid, name.trim(), number == null ? "" : number)) outcome.inserted++;
+        else outcome.skipped++;
+      } catch (Exception error) {
+        outcome.failed++;
+        if (outcome.failure.isEmpty()) outcome.failure = String.valueOf(error.getMessage());
+      }
+    }
+
+    private static String scope(Context context) {
+      return SyncPreferences.getBaseUrl(context) + "|" + SyncPreferences.getUsername(context)
+          + "|" + SyncPreferences.getToken(context);
+    }
+
+    private static void report(Progress progress, String detail) {
+      progressText = detail;
+      main(() -> progress.onProgress(detail));
+    }
+
+    /** Turns isRunning() off on the main thread just before the one final callback. */
+    private static void finish(Runnable done) {
+      main(() -> {
+        progressText = "";
+        RUNNING.set(false);
+        done.run();
+      });
+    }
+
+    private static void main(Runnable action) {
+      new android.os.Handler(android.os.Looper.getMainLooper()).post(action);
+    }
   }
 }

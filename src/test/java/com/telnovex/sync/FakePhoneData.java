@@ -136,6 +136,9 @@ final class FakePhoneData {
 
     /** One row per contact with at most one number (data1); raw_contacts, data, contacts and phones share it. */
     public static class Contacts extends Table {
+        /** Runs after each new contact, on the inserting thread. */
+        volatile Runnable afterInsert;
+
         synchronized int count(String name) {
             return (int) rows.stream().filter(row -> name.equals(row.getAsString("display_name"))).count();
         }
@@ -157,7 +160,9 @@ final class FakePhoneData {
                 ContentValues row = new ContentValues();
                 row.put("has_phone_number", "0");
                 row.put("deleted", "0");
-                return ContentUris.withAppendedId(uri, store(row));
+                Uri inserted = ContentUris.withAppendedId(uri, store(row));
+                if (afterInsert != null) afterInsert.run();
+                return inserted;
             }
             ContentValues row = rows.get(values.getAsInteger("raw_contact_id") - 1);
             boolean phone = values.getAsString("mimetype").endsWith("phone_v2");

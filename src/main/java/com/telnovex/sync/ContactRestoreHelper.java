@@ -6,11 +6,20 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** Writes one contact at a time into the device contacts provider, skipping ones already present. */
 final class ContactRestoreHelper {
@@ -163,10 +172,8 @@ final class ContactRestoreHelper {
     interface LocalDone { void onDone(String scope, int inserted, int skipped, String errorMessage); }
     interface TaskDone { void onDone(String scope, String status, int inserted, int skipped, int failed, String failure, boolean reportSent); }
 
-    private static final java.util.concurrent.ExecutorService EXECUTOR =
-        java.util.concurrent.Executors.newSingleThreadExecutor();
-    private static final java.util.concurrent.atomic.AtomicBoolean RUNNING =
-        new java.util.concurrent.atomic.AtomicBoolean();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final AtomicBoolean RUNNING = new AtomicBoolean();
     private static volatile String progressText = "";
 
     /** Counts of one run; failure keeps the first error message. */
@@ -180,7 +187,7 @@ final class ContactRestoreHelper {
 
     static String currentProgress() { return progressText; }
 
-    static void runTask(Context context, String scope, org.json.JSONObject task, Progress progress, TaskDone done) {
+    static void runTask(Context context, String scope, JSONObject task, Progress progress, TaskDone done) {
       Context app = context.getApplicationContext();
       if (!RUNNING.compareAndSet(false, true)) {
         main(() -> done.onDone(scope, "FAILED", 0, 0, 0, "已有联系人恢复正在进行", false));
@@ -194,13 +201,13 @@ final class ContactRestoreHelper {
         try {
           BackupApiClient client = new BackupApiClient(app);
           outcome.stopped = !scope.equals(scope(app));
-          org.json.JSONArray records = task.optJSONArray("records");
+          JSONArray records = task.optJSONArray("records");
           int count = records == null ? 0 : records.length();
           ContactRestoreHelper helper = new ContactRestoreHelper();
           for (int i = 0; i < count && !outcome.stopped; i++) {
-            org.json.JSONObject record = records.optJSONObject(i);
+            JSONObject record = records.optJSONObject(i);
             if (record == null) continue;
-            restoreOne(app, scope, helper, outcome, record.optString("id"),
+            restoreOne(app, scope, helper, outcome, String.valueOf(record.optLong("id")),
                 record.optString("display_name"), record.optString("phone_number"));
             report(progress, "正在恢复联系人 " + (i + 1) + " / " + count);
           }
@@ -208,7 +215,7 @@ final class ContactRestoreHelper {
             outcome.failure = "账号已切换，已停止恢复";
           } else {
             status = outcome.failed == 0 ? "COMPLETED" : "FAILED";
-            client.post("/deviceSyncBackup/restoreTasks/report", new org.json.JSONObject()
+            client.post("/deviceSyncBackup/restoreTasks/report", new JSONObject()
                 .put("taskId", task.opt("taskId"))
                 .put("deviceId", SyncPreferences.getDeviceId(app))
                 .put("status", status)
@@ -222,8 +229,9 @@ final class ContactRestoreHelper {
           if (outcome.failure.isEmpty()) outcome.failure = String.valueOf(error.getMessage());
           SyncEventStore.addError(app, "BACKUP", "联系人恢复结果上报失败", error);
         }
-        SyncEventStore.add(app, "BACKUP", "联系人恢复任务", status + "：新增 " + outcome.inserted
-            + " 个，跳过 " + outcome.skipped + " 个，失败 " + outcome.failed + " 个");
+        SyncEventStore.add(app, "BACKUP", "联系人恢复任务", "新增 " + outcome.inserted + " 个，跳过 "
+            + outcome.skipped + " 个，失败 " + outcome.failed + " 个"
+            + (outcome.failure.isEmpty() ? "" : "；" + outcome.failure));
         String finalStatus = status;
         boolean sent = reportSent;
         finish(() -> done.onDone(scope, finalStatus, outcome.inserted, outcome.skipped,
@@ -231,12 +239,12 @@ final class ContactRestoreHelper {
       });
     }
 
-    static void reportDeclined(Context context, String scope, org.json.JSONObject task, String reason, Runnable done) {
+    static void reportDeclined(Context context, String scope, JSONObject task, String reason, Runnable done) {
       Context app = context.getApplicationContext();
       EXECUTOR.execute(() -> {
         try {
           if (!scope.equals(scope(app))) throw new IllegalStateException("账号已切换，请重新操作");
-          new BackupApiClient(app).post("/deviceSyncBackup/restoreTasks/report", new org.json.JSONObject()
+          new BackupApiClient(app).post("/deviceSyncBackup/restoreTasks/report", new JSONObject()
               .put("taskId", task.opt("taskId"))
               .put("deviceId", SyncPreferences.getDeviceId(app))
               .put("status", "DECLINED")
@@ -256,13 +264,13 @@ final class ContactRestoreHelper {
         BackupApiClient client = new BackupApiClient(app);
         int restored = 0;
         for (int page = 1; !outcome.stopped; page++) {
-          org.json.JSONObject data =
+          JSONObject data =
               client.listRecords("CONTACT", deviceId, phone, keyword, page, 50, "").optJSONObject("data");
-          org.json.JSONArray records = data == null ? null : data.optJSONArray("records");
+          JSONArray records = data == null ? null : data.optJSONArray("records");
           if (records == null || records.length() == 0) return;
           int total = data.optInt("total");
           for (int i = 0; i < records.length() && !outcome.stopped; i++) {
-            org.json.JSONObject record = records.getJSONObject(i);
+            JSONObject record = records.getJSONObject(i);
             restoreOne(app, scope, helper, outcome, String.valueOf(record.optLong("id")),
                 record.optString("displayName"), record.optString("phoneNumber"));
             report(progress, "正在恢复联系人 " + (++restored) + " / " + total);
@@ -272,10 +280,10 @@ final class ContactRestoreHelper {
       });
     }
 
-    static void runLocal(Context context, String scope, java.util.List<org.json.JSONObject> items, Progress progress, LocalDone done) {
+    static void runLocal(Context context, String scope, List<JSONObject> items, Progress progress, LocalDone done) {
       runLocal(context, scope, progress, done, (app, helper, outcome) -> {
         for (int i = 0; i < items.size() && !outcome.stopped; i++) {
-          org.json.JSONObject record = items.get(i);
+          JSONObject record = items.get(i);
           restoreOne(app, scope, helper, outcome, String.valueOf(record.optLong("id")),
               record.optString("displayName"), record.optString("phoneNumber"));
           report(progress, "正在恢复联系人 " + (i + 1) + " / " + items.size());
@@ -349,7 +357,7 @@ final class ContactRestoreHelper {
     }
 
     private static void main(Runnable action) {
-      new android.os.Handler(android.os.Looper.getMainLooper()).post(action);
+      new Handler(Looper.getMainLooper()).post(action);
     }
   }
 }

@@ -91,6 +91,11 @@ public class StubShizuku extends IShizukuService.Stub {
         app.bindApplication(reply);
     }
 
+    /** Whether the app listens to the clipboard (through Shizuku) now. */
+    public boolean clipboardListened() {
+        return !clipboardService.listeners.isEmpty();
+    }
+
     /** The user allows the request in Shizuku's dialog. */
     @Override
     public void requestPermission(int requestCode) throws RemoteException {

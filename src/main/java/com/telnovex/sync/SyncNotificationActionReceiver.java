@@ -1,13 +1,12 @@
 /*
  * Handles the "复制验证码" button of EmailCodeNotification: the code goes to the clipboard through
- * ClipboardSyncManager.copyVerificationCode, followed by a toast.
+ * ClipboardSyncManager.copyVerificationCode, which writes it and shows the toast.
  */
 package com.telnovex.sync;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 public class SyncNotificationActionReceiver extends BroadcastReceiver {
     static final String ACTION_COPY_EMAIL_CODE = "com.telnovex.sync.COPY_EMAIL_CODE";
@@ -19,6 +18,5 @@ public class SyncNotificationActionReceiver extends BroadcastReceiver {
         if (code == null || code.isEmpty()) return;
         // 通知只带验证码，没有消息标识。
         ClipboardSyncManager.getInstance(context).copyVerificationCode(code, "");
-        Toast.makeText(context, "验证码已复制：" + code, Toast.LENGTH_SHORT).show();
     }
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
@@ -50,6 +51,8 @@ public class SyncForegroundService extends Service {
     }
 
     static void stop(Context context) {
+        // 立即停止刷新通知，随后的断开不会再把通知贴回来。
+        running = false;
         context.stopService(new Intent(context, SyncForegroundService.class));
     }
 
@@ -88,8 +91,12 @@ public class SyncForegroundService extends Service {
         if (!allowed && running) return START_STICKY;
         // startForegroundService 之后必须先进入前台，不允许启动时再退出。
         try {
-            startForeground(NOTIFICATION_ID, buildNotification(this),
-                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(NOTIFICATION_ID, buildNotification(this),
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            } else {
+                startForeground(NOTIFICATION_ID, buildNotification(this));
+            }
         } catch (RuntimeException e) {
             SyncEventStore.addError(this, "SYSTEM", "前台同步服务启动失败", e);
             allowed = false;

@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.service.quicksettings.Tile;
 
 import com.telnovex.stub.StubServer;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Job 3: realtime sync switched from the quick-settings tile, with its foreground service. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +39,11 @@ public class RealtimeSyncTest {
         return Robolectric.buildService(SyncForegroundService.class, intent).create().startCommand(0, 1);
     }
 
-    /** Signed in with every permission, on a network with internet (Robolectric's default has none). */
-    static void prepare(Application app, StubServer server) throws Exception {
+    /** Signed in with every permission, online, with the phone's providers stood in. */
+    static FakePhoneData prepare(Application app, StubServer server) throws Exception {
         Harness.signIn(app, server);
         Harness.grantAll(app);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        return new FakePhoneData();
     }
 
     /** Switches realtime on and waits until the peer makes it ready. */

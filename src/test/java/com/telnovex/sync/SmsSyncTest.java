@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SubscriptionManager;
 
@@ -22,36 +17,18 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 4: SMS received on the phone go to the other devices once; SMS of another phone are recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSyncTest {
     @Rule public final ResetWorkManagerRule resetWorkManager = new ResetWorkManagerRule();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The SMS inbox as the default SMS app keeps it (Robolectric has no telephony provider). */
-    public static class Inbox extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            rows.forEach(cursor::addRow);
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     /** A 3GPP SMS-DELIVER PDU with a UCS-2 body, as the modem hands it over. */
     private static byte[] pdu(String address, String body) {
@@ -76,11 +53,10 @@ public class SmsSyncTest {
     @Test
     public void smsGoesOutOnceAndOtherPhonesSmsIsRecorded() throws Exception {
         StubServer server = Harness.server();
-        RealtimeSyncTest.prepare(app, server);
+        FakePhoneData phone = RealtimeSyncTest.prepare(app, server);
         shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS); // the sender here plays the system
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("移动").buildSubscriptionInfo());
-        Robolectric.setupContentProvider(Inbox.class, "sms");
         try (Harness.Peer desktop = new Harness.Peer(server, "DESKTOP");
              Harness.Peer otherPhone = new Harness.Peer(server, "ANDROID")) {
             RealtimeSyncTest.switchOn(app);
@@ -98,7 +74,7 @@ public class SmsSyncTest {
                     .toString().contains("实时短信已确认"), 5_000);
 
             // The default SMS app writes the inbox row; the next recent-SMS upload must not repeat it.
-            Inbox.rows.add(new Object[] {7, "10086", body, System.currentTimeMillis(), 1});
+            phone.sms("10086", body, System.currentTimeMillis());
             desktop.send("RESYNC_REQUEST", new JSONObject().put("kind", "SMS").put("limit", 20).put("clearAfter", 0));
             Harness.idleUntil("inbox uploaded", () -> SyncEventStore.getAll(app).toString().contains("读取 1 条"), 10_000);
             long settled = System.currentTimeMillis() + 1_000;

@@ -41,12 +41,13 @@ public final class PermissionHelper {
 
     /**
      * Asks once for the broad first-launch set. After "initialPermissionsRequested" is stored,
-     * later calls return at once, even if the user denied everything.
+     * later calls return at once, even if the user denied everything. Returns true when a request
+     * was started, so the caller waits for its answer.
      */
-    static void requestInitialIfNeeded(Activity activity) {
+    static boolean requestInitialIfNeeded(Activity activity) {
         SharedPreferences preferences = activity.getSharedPreferences("sync_clear", Context.MODE_PRIVATE);
         if (preferences.getBoolean("initialPermissionsRequested", false)) {
-            return;
+            return false;
         }
         List<String> permissions = new ArrayList<>(List.of(
                 Manifest.permission.READ_SMS,
@@ -75,7 +76,7 @@ public final class PermissionHelper {
         // The flags are saved before the system dialog opens, so a dismissed or unanswered dialog
         // is not shown again on the next launch.
         editor.apply();
-        requestMissing(activity, REQUEST_INITIAL, permissions.toArray(new String[0]));
+        return !requestMissing(activity, REQUEST_INITIAL, permissions.toArray(new String[0]));
     }
 
     /**

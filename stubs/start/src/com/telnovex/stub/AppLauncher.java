@@ -2,8 +2,8 @@
  * The app's start command on this machine (not a test: its name does not end in "Test", so normal
  * test runs skip it). Robolectric is the host: this starts the app's launcher, MainActivity, and,
  * given -Dapp.user and -Dapp.password, types the server address and credentials into its sign-in
- * form and taps "登录" as a user would; the app does the rest against the server at -Dapp.server
- * (e.g. the stand-in server, stubs/server). It prints the text of each screen it reaches and saves
+ * form, taps "登录" and allows the permissions the app asks for, as a user would; the app does the
+ * rest against the server at -Dapp.server (e.g. the stand-in server, stubs/server). It prints the text of each screen it reaches and saves
  * it as a PNG under target/ (Robolectric's native graphics; the native runtime is in the build for
  * Linux x86_64, macOS and Windows). Run:
  *   mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false \
@@ -22,6 +22,7 @@ import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,9 +54,19 @@ public class AppLauncher {
             type(root, "用户名", user);
             type(root, "密码", System.getProperty("app.password", ""));
             show(screen, "form");
-            find(root, TextView.class, "登录").performClick();
+            find(root, Button.class, "登录").performClick();
             Activity signingIn = screen;
-            idleUntil(() -> signingIn.isFinishing() || find(root, TextView.class, "正在登录…") == null, 15_000);
+            for (Object answered = null; ; ) {
+                idleUntil(() -> signingIn.isFinishing() || find(root, TextView.class, "正在登录…") == null
+                        || shadowOf(signingIn).getLastRequestedPermission() != null, 15_000);
+                ShadowActivity.PermissionsRequest request = shadowOf(signingIn).getLastRequestedPermission();
+                if (request == null || request == answered || signingIn.isFinishing()) break;
+                // The user taps "allow" in the system's permission dialog.
+                answered = request;
+                shadowOf(signingIn.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                signingIn.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            }
         }
         if (screen.isFinishing()) {
             Intent next = shadowOf(screen).getNextStartedActivity();
@@ -71,7 +83,8 @@ public class AppLauncher {
         View root = screen.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
         collect(root, text);
-        System.out.println("== " + screen.getClass().getSimpleName() + " ==" + text);
+        String target = screen.getIntent().getStringExtra("target");
+        System.out.println("== " + screen.getClass().getSimpleName() + (target == null ? "" : " " + target) + " ==" + text);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/app-" + name + ".png");

@@ -1,7 +1,7 @@
 /*
  * The launcher. Signed out it shows the sign-in form (server address, username, password); signed
- * in it checks the stored token with the server, asks the first-launch permissions and, when due,
- * for updates, then opens the home page (EntriesActivity) and finishes. Launcher shortcuts,
+ * in it checks the stored token with the server, asks the first-launch permissions, then opens the
+ * home page (EntriesActivity, which checks for updates) and finishes. Launcher shortcuts,
  * reminder taps and the quick-settings tile come in here as intents: each chooses the home page's
  * target or asks for realtime sync, and waits for the sign-in when there is none. signOut ends the
  * session for this screen and for the sync screen.
@@ -157,7 +157,8 @@ public class MainActivity extends Activity {
     }
 
     private void enterApp() {
-        ClientUpdateManager.checkIfDue(this);
+        // The update check runs on the home screen (EntriesActivity): this screen finishes at
+        // once, and ClientUpdateManager drops a result for a finished activity.
         // A started request answers in onRequestPermissionsResult, which then goes home.
         if (!PermissionHelper.requestInitialIfNeeded(this)) goHome();
     }

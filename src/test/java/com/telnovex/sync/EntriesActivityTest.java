@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,7 +34,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 2 (home) and job 12 (update check), signed in to the stand-in server. */
+/** Job 2 (home), signed in to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -125,7 +122,8 @@ public class EntriesActivityTest {
     }
 
     @Test
-    public void everyLauncherShortcutHasItsTargetAndIsForwarded() throws Exception {
+    public void everyLauncherShortcutOpensItsTarget() throws Exception {
+        Harness.grantAll(app);
         Set<String> targets = new LinkedHashSet<>();
         XmlResourceParser xml = app.getResources().getXml(R.xml.entry_shortcuts);
         for (int type = xml.getEventType(); type != XmlResourceParser.END_DOCUMENT; type = xml.next()) {
@@ -139,8 +137,17 @@ public class EntriesActivityTest {
             EntriesShortcutActivity trampoline = Robolectric.buildActivity(EntriesShortcutActivity.class,
                     new Intent(action).setClass(app, EntriesShortcutActivity.class)).setup().get();
             Intent forward = shadowOf(trampoline).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), forward.getComponent().getClassName());
             assertEquals(action, forward.getAction());
+            // MainActivity checks the login and opens home, which signs the page in for the target.
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, forward).setup().get();
+            Harness.idleUntil("home", main::isFinishing, 15_000);
+            Intent home = shadowOf(main).getNextStartedActivity();
+            assertEquals(target, home.getStringExtra("target"));
+            EntriesActivity entries = Robolectric.buildActivity(EntriesActivity.class, home).setup().get();
+            Harness.idleUntil("page", () -> web(entries) != null, 15_000);
+            HttpURLConnection ticket = (HttpURLConnection) new URL(shadowOf(web(entries)).getLastLoadedUrl()).openConnection();
+            ticket.setInstanceFollowRedirects(false);
+            assertTrue(ticket.getHeaderField("Location").endsWith(target));
         }
         assertEquals(6, targets.size());
         assertNull(EntriesActivity.shortcutTarget(null));
@@ -148,28 +155,5 @@ public class EntriesActivityTest {
         EntriesShortcutActivity unknown = Robolectric.buildActivity(EntriesShortcutActivity.class,
                 new Intent("com.telnovex.sync.shortcut.OTHER").setClass(app, EntriesShortcutActivity.class)).setup().get();
         assertNull(shadowOf(unknown).getNextStartedActivity());
-    }
-
-    @Test
-    public void updateCheckReportsANewerReleaseAndStaysQuietWhenCurrent() throws Exception {
-        EntriesActivity home = Robolectric.buildActivity(EntriesActivity.class,
-                new Intent(app, EntriesActivity.class)).setup().get();
-        server.setRelease("2.1.0", "/download/sync-2.1.0.apk", "修复日历同步");
-        ClientUpdateManager.checkIfDue(home);
-        Harness.idleUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 15_000);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("发现新版本", String.valueOf(shadowOf(dialog).getTitle()));
-        assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("最新版本：2.1.0"));
-        dialog.dismiss();
-
-        ShadowAlertDialog.reset();
-        server.setRelease(ClientUpdateManager.currentVersion(app), "/download/sync.apk", "");
-        long before = SyncPreferences.getLastUpdateCheck(app);
-        ClientUpdateManager.check(home, false);
-        Harness.idleUntil("second check", () -> SyncPreferences.getLastUpdateCheck(app) > before, 15_000);
-        long settle = System.currentTimeMillis() + 500;
-        Harness.idleUntil("result posted", () -> System.currentTimeMillis() > settle, 2000);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -2,7 +2,6 @@ package com.telnovex.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -51,6 +51,14 @@ public class RemindersTest {
             if (n.getTag() != null && n.getTag().startsWith("workbench_due_reminders")) return n;
         }
         return null;
+    }
+
+    private String homeTarget(Intent tap) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Harness.idleUntil("home", main::isFinishing, 15_000);
+        Intent home = shadowOf(main).getNextStartedActivity();
+        assertEquals(EntriesActivity.class.getName(), home.getComponent().getClassName());
+        return home.getStringExtra("target");
     }
 
     @Test
@@ -96,9 +104,9 @@ public class RemindersTest {
 
         // Its tap opens the entry for that task and day, for this account only.
         Intent tap = shadowOf(shown.getNotification().contentIntent).getSavedIntent();
-        assertEquals("/entries?filter=schedule&task=" + id + "&day=" + due.toLocalDate(),
-                tap.getStringExtra("internalEntriesTarget"));
-        assertEquals(server.baseUrl() + "|" + Harness.USER, tap.getStringExtra("reminderAccount"));
-        assertTrue(tap.getComponent().getClassName().endsWith("MainActivity"));
+        assertEquals("/entries?filter=schedule&task=" + id + "&day=" + due.toLocalDate(), homeTarget(tap));
+        SyncPreferences.saveLogin(app, server.baseUrl(), "bob",
+                SyncAuthClient.requestToken(server.baseUrl(), "bob", Harness.PASSWORD));
+        assertEquals("/entries", homeTarget(tap));
     }
 }

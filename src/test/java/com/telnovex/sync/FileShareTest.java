@@ -1,0 +1,167 @@
+package com.telnovex.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.telnovex.stub.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Files shared into the app (ShareFileActivity → FileTransfer → FileWorker) reach the other device. */
+@RunWith(RobolectricTestRunner.class)
+public class FileShareTest {
+    @Rule public final ResetWorkManagerRule resetWorkManager = new ResetWorkManagerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    /** Another app's files, offered as content URIs (name and size as a file manager gives them). */
+    public static class OtherApp extends ContentProvider {
+        static final String AUTHORITY = "com.example.files";
+        @Override public boolean onCreate() { return true; }
+        private File file(Uri uri) {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "text/plain"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before public void setUp() throws Exception {
+        server = Harness.server();
+        Robolectric.setupContentProvider(OtherApp.class, OtherApp.AUTHORITY);
+        online(app);
+    }
+
+    /** A validated network, which WorkManager's CONNECTED constraint waits for. */
+    static void online(Application app) {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    @After public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private Uri offer(String name, String text) throws Exception {
+        Files.writeString(new File(app.getCacheDir(), name).toPath(), text);
+        return Uri.parse("content://" + OtherApp.AUTHORITY + "/" + name);
+    }
+
+    private ActivityController<ShareFileActivity> share(Uri... uris) {
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uris)));
+        return Robolectric.buildActivity(ShareFileActivity.class, intent).setup();
+    }
+
+    /** The state (record type) of this file's upload record, "" while there is none. */
+    private String state(String fileName) {
+        JSONArray rows = SyncEventStore.getAll(app, FileTransfer.FILE);
+        for (int i = 0; i < rows.length(); i++) {
+            if (fileName.equals(rows.optJSONObject(i).optString("summary"))) return rows.optJSONObject(i).optString("type");
+        }
+        return "";
+    }
+
+    private void awaitState(String fileName, String state) {
+        Harness.idleUntil(fileName + " " + state, () -> state(fileName).startsWith(state), 60_000);
+    }
+
+    private static boolean about(JSONObject frame, String fileName) {
+        return fileName.equals(frame.optJSONObject("data").optString("fileName"));
+    }
+
+    @Test public void twoSharedFilesAreUploadedOnceEachAndThePeerIsTold() throws Exception {
+        Harness.signIn(app, server);
+        try (Harness.Peer peer = new Harness.Peer(server, "DESKTOP")) {
+            Uri a = offer("a.txt", "first file"), b = offer("b.txt", "second file");
+            ActivityController<ShareFileActivity> controller = share(a, b, a);
+            awaitState("a.txt", "已上传");
+            awaitState("b.txt", "已上传");
+            JSONObject told = peer.await("FILE_AVAILABLE", f -> about(f, "a.txt"));
+            peer.await("FILE_AVAILABLE", f -> about(f, "b.txt"));
+            assertEquals(Files.size(new File(app.getCacheDir(), "a.txt").toPath()), told.getJSONObject("data").getLong("size"));
+            assertEquals(1, peer.count("FILE_AVAILABLE", f -> about(f, "a.txt")));
+            assertEquals(2, SyncEventStore.getAll(app, FileTransfer.FILE).length());
+            assertTrue("the share screen closes once the files are staged", controller.get().isFinishing());
+            assertEquals(0, new File(app.getFilesDir(), "shared").list().length);
+        }
+    }
+
+    @Test public void failedUploadIsRetriedAndCancelledUploadIsCleanedUp() throws Exception {
+        Harness.signIn(app, server);
+        try (Harness.Peer peer = new Harness.Peer(server, "DESKTOP")) {
+            server.failNextUploads(1);
+            share(offer("retry.txt", "server hiccup"));
+            awaitState("retry.txt", "连接暂时失败，等待重试");
+            awaitState("retry.txt", "已上传");
+            peer.await("FILE_AVAILABLE", f -> about(f, "retry.txt"));
+
+            server.failNextUploads(1);
+            share(offer("cancel.txt", "never mind"));
+            awaitState("cancel.txt", "连接暂时失败，等待重试");
+            File shared = new File(app.getFilesDir(), "shared");
+            assertEquals("the staged copy waits for the retry", 1, shared.list().length);
+            WorkManager work = WorkManager.getInstance(app);
+            for (WorkInfo info : work.getWorkInfosByTag("telnovex-files:" + server.baseUrl() + "|" + Harness.USER).get()) {
+                if (!info.getState().isFinished()) work.cancelWorkById(info.getId());
+            }
+            awaitState("cancel.txt", "已取消");
+            Harness.idleUntil("staged copy removed", () -> shared.list().length == 0, 10_000);
+            assertEquals(0, peer.count("FILE_AVAILABLE", f -> about(f, "cancel.txt")));
+        }
+    }
+
+    @Test public void sharingWhileSignedOutAsksToSignIn() throws Exception {
+        ActivityController<ShareFileActivity> controller = share(offer("a.txt", "x"));
+        assertEquals("请先登录后分享文件", ShadowToast.getTextOfLatestToast());
+        assertTrue(controller.get().isFinishing());
+        assertEquals(0, SyncEventStore.getAll(app, FileTransfer.FILE).length());
+        assertFalse(new File(app.getFilesDir(), "shared").exists());
+    }
+}

@@ -11,7 +11,6 @@ package com.telnovex.sync;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -46,7 +45,6 @@ public class SyncActivity extends Activity {
     /** Permission request for switching realtime sync on, and for the SMS switch while it runs. */
     private static final int REQUEST_SYNC = PermissionHelper.REQUEST_SYNC;
     private static final int REQUEST_SMS = 4106;
-    private static final int REQUEST_SHIZUKU = 4107;
     private static final String[] KINDS = {"SMS", "EMAIL", "CLIPBOARD", "FILE"};
     private static final String[] KIND_LABELS = {"短信", "邮件", "剪贴板", "文件"};
     private static final String[] INTERVALS = {"startup", "daily", "weekly", "monthly"};
@@ -79,7 +77,6 @@ public class SyncActivity extends Activity {
     private final List<JSONObject> shownSources = new ArrayList<>();
     /** fileId of a download started with open=true; the file opens when its record says done. */
     private String pendingOpen;
-    private Runnable shizukuGranted, shizukuDenied;
 
     private final Runnable renderRecords = this::renderRecords;
     private final SyncEventStore.Listener recordListener = scope -> handler.post(() -> {
@@ -91,15 +88,6 @@ public class SyncActivity extends Activity {
     });
     private final SyncWsClient.ConnectionListener connectionListener =
             (state, detail) -> handler.post(this::renderConnection);
-    private final Shizuku.OnRequestPermissionResultListener shizukuListener = (code, result) -> {
-        if (code != REQUEST_SHIZUKU) return;
-        Runnable next = result == PackageManager.PERMISSION_GRANTED ? shizukuGranted : shizukuDenied;
-        if (result != PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(this, "未获得 Shizuku 授权", Toast.LENGTH_SHORT).show();
-        }
-        shizukuGranted = null; shizukuDenied = null;
-        if (next != null) next.run();
-    };
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -116,7 +104,6 @@ public class SyncActivity extends Activity {
             return;
         }
         setContentView(createContent());
-        Shizuku.addRequestPermissionResultListener(shizukuListener);
         // A recreated page (dark switch) keeps its intent, whose actions already ran.
         if (saved == null) handleIntent(getIntent());
     }
@@ -150,7 +137,6 @@ public class SyncActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        Shizuku.removeRequestPermissionResultListener(shizukuListener);
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -370,17 +356,15 @@ public class SyncActivity extends Activity {
         bindControls();
     }
 
-    /** Runs granted once Shizuku answers and has granted this app; asks Shizuku otherwise. */
+    /** Runs granted once Shizuku answers and has granted this app (asking it if needed). */
     private void withShizuku(Runnable granted, Runnable denied) {
-        if (ShizukuClipboardBridge.getInstance(this).isAuthorized()) { granted.run(); return; }
-        if (!Shizuku.pingBinder()) {
-            Toast.makeText(this, "请先安装并启动 Shizuku", Toast.LENGTH_LONG).show();
+        ShizukuClipboardBridge.getInstance(this).requestPermission(authorized -> {
+            if (isDestroyed()) return;
+            if (authorized) { granted.run(); return; }
+            Toast.makeText(this, Shizuku.pingBinder() ? "未获得 Shizuku 授权" : "请先安装并启动 Shizuku",
+                    Toast.LENGTH_LONG).show();
             denied.run();
-            return;
-        }
-        shizukuGranted = granted;
-        shizukuDenied = denied;
-        Shizuku.requestPermission(REQUEST_SHIZUKU);
+        });
     }
 
     @Override

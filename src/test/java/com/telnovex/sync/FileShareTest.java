@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +19,9 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -33,10 +39,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +60,7 @@ public class FileShareTest {
     @Rule public final ResetWorkManagerRule resetWorkManager = new ResetWorkManagerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
+    private ServiceController<SyncForegroundService> service;
 
     /** Another app's files, offered as content URIs (name and size as a file manager gives them). */
     public static class OtherApp extends ContentProvider {
@@ -85,7 +99,52 @@ public class FileShareTest {
     }
 
     @After public void tearDown() throws Exception {
+        if (service != null) service.destroy();
         server.stop();
+    }
+
+    /** MediaStore's Downloads as far as FileWorker uses it: rows as FakePhoneData keeps them, bytes in files. */
+    public static class Downloads extends FakePhoneData.Table {
+        static File file(Uri uri) {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "download-" + uri.getLastPathSegment());
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    /** The desktop shares a file, as its own client uploads it. */
+    private JSONObject upload(Harness.Peer peer, String name, byte[] bytes) throws Exception {
+        String boundary = "peer" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"deviceId\"\r\n\r\n" + peer.deviceId
+                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                + "\"\r\nContent-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(bytes);
+        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/deviceSyncFile/upload").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Cookie", "telnovex=" + peer.token);
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = http.getOutputStream()) {
+            body.writeTo(out);
+        }
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+    }
+
+    private Notification notification(String title) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
+        }
+        return null;
+    }
+
+    private static Intent action(Notification notification, String title) {
+        for (Notification.Action action : notification.actions) {
+            if (title.contentEquals(action.title)) return shadowOf(action.actionIntent).getSavedIntent();
+        }
+        throw new AssertionError("no action " + title);
     }
 
     private Uri offer(String name, String text) throws Exception {
@@ -163,5 +222,46 @@ public class FileShareTest {
         assertTrue(controller.get().isFinishing());
         assertEquals(0, SyncEventStore.getAll(app, FileTransfer.FILE).length());
         assertFalse(new File(app.getFilesDir(), "shared").exists());
+    }
+
+    @Test public void fileFromTheOtherDeviceIsReceivedDownloadedOpenedCopiedAndDeleted() throws Exception {
+        RealtimeSyncTest.prepare(app, server);
+        online(app);
+        FakePhoneData.Table downloads = Robolectric.setupContentProvider(Downloads.class, "media");
+        try (Harness.Peer desktop = new Harness.Peer(server, "DESKTOP")) {
+            service = RealtimeSyncTest.switchOn(app);
+            byte[] bytes = "会议纪要 minutes".getBytes(StandardCharsets.UTF_8);
+            JSONObject uploaded = upload(desktop, "minutes.txt", bytes);
+            Harness.idleUntil("received notification", () -> notification("收到文件：minutes.txt") != null, 15_000);
+            assertEquals("收到文件", state("minutes.txt"));
+            Notification received = notification("收到文件：minutes.txt");
+
+            // "下载" opens the file list and saves the file under Download/telnovex.
+            ActivityController<SyncActivity> screen =
+                    Robolectric.buildActivity(SyncActivity.class, action(received, "下载")).setup();
+            View root = screen.get().getWindow().getDecorView();
+            assertEquals("文件", ((Spinner) ((android.view.ViewGroup) FakePhoneData.find(root, TextView.class, "类型")
+                    .getParent()).getChildAt(1)).getSelectedItem());
+            awaitState("minutes.txt", "下载完成");
+            assertEquals("Download/telnovex", downloads.rows.get(0).getAsString("relative_path"));
+            Uri saved = Uri.parse(new JSONObject(SyncEventStore.getRecentRecords(app, FileTransfer.FILE, 1, "")
+                    .getJSONObject(0).getString("detail")).getString("localUri"));
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Downloads.file(saved).toPath()));
+            assertEquals(uploaded.getString("sha256"), String.format("%064x", new java.math.BigInteger(1, hash)));
+
+            // "打开" offers the saved file to other apps.
+            screen.newIntent(action(received, "打开"));
+            Intent chooser = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            assertEquals(saved, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+
+            // The file's row copies it and deletes the record.
+            Harness.idleUntil("row shows copy", () -> FakePhoneData.find(root, TextView.class, "复制") != null, 5_000);
+            FakePhoneData.find(root, TextView.class, "复制").performClick();
+            assertEquals(saved, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getUri());
+            FakePhoneData.find(root, TextView.class, "删除").performClick();
+            Harness.idleUntil("row gone", () -> FakePhoneData.find(root, TextView.class, "minutes.txt") == null, 5_000);
+            assertEquals(0, SyncEventStore.getAll(app, FileTransfer.FILE).length());
+        }
     }
 }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 
@@ -213,5 +217,31 @@ public class SyncActivityTest {
         find(root, Button.class, "备份与恢复").performClick();
         assertEquals(BackupRestoreActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        find(root, Switch.class, "深色外观").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xFF111111, ((ColorDrawable) controller.get().getWindow().getDecorView()
+                .findViewById(android.R.id.content).getRootView().getBackground()).getColor());
+
+        find(controller.get().getWindow().getDecorView(), Button.class, "退出登录").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", SyncPreferences.getToken(app));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /** The tile opens the screen with enable_sync when permissions are missing: it asks, then switches on. */
+    @Test public void enableSyncFromTheTileAsksPermissionsFirst() throws Exception {
+        Harness.signIn(app, server);
+        controller = Robolectric.buildActivity(SyncActivity.class,
+                new Intent(app, SyncActivity.class).putExtra("enable_sync", true)).setup();
+        assertTrue(Arrays.asList(shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_SMS));
+        assertFalse(SyncPreferences.isRealtimeEnabled(app));
+        Harness.grantAll(app);
+        controller.get().onRequestPermissionsResult(PermissionHelper.REQUEST_SYNC, new String[0], new int[0]);
+        assertTrue(SyncPreferences.isRealtimeEnabled(app));
+        assertTrue(find(controller.get().getWindow().getDecorView(), Switch.class, "实时同步").isChecked());
+        service = RealtimeSyncTest.runStartedService(app);
     }
 }

@@ -236,9 +236,9 @@ public class FileShareTest {
             assertEquals("收到文件", state("minutes.txt"));
             Notification received = notification("收到文件：minutes.txt");
 
-            // "下载" opens the file list and saves the file under Download/telnovex.
+            // "打开" opens the file list, saves the file under Download/telnovex, then offers it to other apps.
             ActivityController<SyncActivity> screen =
-                    Robolectric.buildActivity(SyncActivity.class, action(received, "下载")).setup();
+                    Robolectric.buildActivity(SyncActivity.class, action(received, "打开")).setup();
             View root = screen.get().getWindow().getDecorView();
             assertEquals("文件", ((Spinner) ((android.view.ViewGroup) FakePhoneData.find(root, TextView.class, "类型")
                     .getParent()).getChildAt(1)).getSelectedItem());
@@ -248,12 +248,15 @@ public class FileShareTest {
                     .getJSONObject(0).getString("detail")).getString("localUri"));
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Downloads.file(saved).toPath()));
             assertEquals(uploaded.getString("sha256"), String.format("%064x", new java.math.BigInteger(1, hash)));
-
-            // "打开" offers the saved file to other apps.
-            screen.newIntent(action(received, "打开"));
+            Harness.idleUntil("chooser", () -> shadowOf(screen.get()).peekNextStartedActivity() != null, 5_000);
             Intent chooser = shadowOf(screen.get()).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             assertEquals(saved, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+
+            // "下载" of a file already saved keeps the one copy.
+            screen.newIntent(action(received, "下载"));
+            assertEquals("文件已下载，可在文件记录中打开", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, downloads.rows.size());
 
             // The file's row copies it and deletes the record.
             Harness.idleUntil("row shows copy", () -> FakePhoneData.find(root, TextView.class, "复制") != null, 5_000);

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 import rikka.shizuku.Shizuku;
 
 public class SyncActivity extends Activity {
-    /** Permission request for switching realtime sync on, and for the SMS switch while it runs. */
+    /** Permission requests: switching realtime sync on, and the SMS switch while sync runs. */
     private static final int REQUEST_SYNC = PermissionHelper.REQUEST_SYNC;
     private static final int REQUEST_SMS = 4106;
     private static final String[] KINDS = {"SMS", "EMAIL", "CLIPBOARD", "FILE"};
@@ -319,7 +320,7 @@ public class SyncActivity extends Activity {
         keepAliveSwitch.setChecked(SyncPreferences.isShizukuKeepAliveEnabled(this));
         darkSwitch.setChecked(SyncPreferences.isDarkEntries(this));
         autoUpdateSwitch.setChecked(SyncPreferences.isAutoUpdateCheckEnabled(this));
-        int interval = java.util.Arrays.asList(INTERVALS).indexOf(SyncPreferences.getUpdateCheckInterval(this));
+        int interval = Arrays.asList(INTERVALS).indexOf(SyncPreferences.getUpdateCheckInterval(this));
         intervalSpinner.setSelection(Math.max(interval, 0), false);
         binding = false;
         renderConnection();
@@ -417,7 +418,7 @@ public class SyncActivity extends Activity {
     }
 
     private void selectSource(String source) {
-        int index = java.util.Arrays.asList(KINDS).indexOf(kind);
+        int index = Arrays.asList(KINDS).indexOf(kind);
         if (source.equals(sources[index])) return;
         sources[index] = source;
         // The server keeps one SMS history device per connection.
@@ -428,7 +429,7 @@ public class SyncActivity extends Activity {
     /** Rebuilds the source chooser and the list of the selected kind, newest first. */
     private void renderRecords() {
         if (recordList == null) return;
-        int index = java.util.Arrays.asList(KINDS).indexOf(kind);
+        int index = Arrays.asList(KINDS).indexOf(kind);
         JSONArray available = "EMAIL".equals(kind) ? SyncEventStore.getEmailSources(this)
                 : SyncEventStore.getRecordSources(this, kind);
         shownSources.clear();

@@ -177,14 +177,19 @@ public class SyncForegroundService extends Service {
         if (manager != null) manager.notify(NOTIFICATION_ID, buildNotification(context));
     }
 
+    /** Online devices as the notification shows them; the sync centre shows the same text. */
+    static String onlineDevices() {
+        return "在线设备：手机 " + androidCount + " 台，电脑 " + desktopCount + " 台"
+                + (peers.isEmpty() ? "" : "\n" + peers) + (phoneStatus.isEmpty() ? "" : "\n" + phoneStatus);
+    }
+
     private static Notification buildNotification(Context context) {
         Intent open = new Intent(context, SyncActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent openPi = PendingIntent.getActivity(context, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String devices = "在线设备：手机 " + androidCount + " 台，电脑 " + desktopCount + " 台";
-        String detail = devices + (peers.isEmpty() ? "" : "\n" + peers)
-                + (phoneStatus.isEmpty() ? "" : "\n" + phoneStatus);
+        String detail = onlineDevices();
         return SyncNotifications.silent(context, CHANNEL_ID, "实时同步", "telnovex_sync", true)
                 .setContentTitle("实时同步 · " + stateText(connectionState))
                 .setContentText(devices)

@@ -3,13 +3,10 @@ package com.telnovex.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.telnovex.stub.StubServer;
 import com.telnovex.stub.StubShizuku;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import rikka.shizuku.Shizuku;
@@ -74,10 +70,7 @@ public class ClipboardSyncTest {
             SyncPreferences.setSmsRealtimeEnabled(app, true);
             SyncPreferences.setClipboardRealtimeEnabled(app, true);
             // Robolectric's active network has no capabilities; SyncWsClient waits for INTERNET.
-            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+            Harness.online(app);
             client.connect();
             Harness.idleUntil("realtime ready", client::isRealtimeReady, 15_000);
 

@@ -14,8 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -86,16 +83,7 @@ public class FileShareTest {
     @Before public void setUp() throws Exception {
         server = Harness.server();
         Robolectric.setupContentProvider(OtherApp.class, OtherApp.AUTHORITY);
-        online(app);
-    }
-
-    /** A validated network, which WorkManager's CONNECTED constraint waits for. */
-    static void online(Application app) {
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        Harness.online(app);
     }
 
     @After public void tearDown() throws Exception {
@@ -226,7 +214,7 @@ public class FileShareTest {
 
     @Test public void fileFromTheOtherDeviceIsReceivedDownloadedOpenedCopiedAndDeleted() throws Exception {
         RealtimeSyncTest.prepare(app, server);
-        online(app);
+        Harness.online(app);
         FakePhoneData.Table downloads = Robolectric.setupContentProvider(Downloads.class, "media");
         try (Harness.Peer desktop = new Harness.Peer(server, "DESKTOP")) {
             service = RealtimeSyncTest.switchOn(app);

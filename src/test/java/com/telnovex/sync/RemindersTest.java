@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -68,10 +65,7 @@ public class RemindersTest {
         Harness.grantAll(app);
         // A device has a boot count and, here, internet; Robolectric has neither by default.
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        Harness.online(app);
 
         ZoneId zone = ZoneId.systemDefault();
         LocalDateTime due = LocalDateTime.now(zone).plusMinutes(21).truncatedTo(ChronoUnit.MINUTES);

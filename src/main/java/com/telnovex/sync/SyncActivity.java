@@ -390,6 +390,9 @@ public class SyncActivity extends Activity {
         SyncWsClient client = SyncWsClient.getInstance(this);
         String detail = client.getStateDetail();
         boolean enabled = SyncPreferences.isRealtimeEnabled(this);
+        binding = true;
+        realtimeSwitch.setChecked(enabled);
+        binding = false;
         stateView.setText("连接状态：" + (enabled ? stateLabel(client.getState()) : "已关闭")
                 + (enabled && detail != null && !detail.isEmpty() ? " · " + detail : ""));
         String devices = enabled && client.isConnected() ? SyncForegroundService.onlineDevices() : "";

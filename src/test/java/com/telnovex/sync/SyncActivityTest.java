@@ -230,7 +230,7 @@ public class SyncActivityTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    /** The tile opens the screen with enable_sync when permissions are missing: it asks, then switches on. */
+    /** The tile opens the screen with enable_sync when permissions are missing: it asks, then switches on; off from the tile, it follows. */
     @Test public void enableSyncFromTheTileAsksPermissionsFirst() throws Exception {
         Harness.signIn(app, server);
         controller = Robolectric.buildActivity(SyncActivity.class,
@@ -241,7 +241,13 @@ public class SyncActivityTest {
         Harness.grantAll(app);
         controller.get().onRequestPermissionsResult(PermissionHelper.REQUEST_SYNC, new String[0], new int[0]);
         assertTrue(SyncPreferences.isRealtimeEnabled(app));
-        assertTrue(find(controller.get().getWindow().getDecorView(), Switch.class, "实时同步").isChecked());
+        Switch realtime = find(controller.get().getWindow().getDecorView(), Switch.class, "实时同步");
+        assertTrue(realtime.isChecked());
         service = RealtimeSyncTest.runStartedService(app);
+
+        // Off from the tile while the screen is in front: the switch follows.
+        Robolectric.buildService(SyncTileService.class).create().get().onClick();
+        Harness.idleUntil("switch off", () -> !realtime.isChecked(), 5_000);
+        assertFalse(SyncPreferences.isRealtimeEnabled(app));
     }
 }

@@ -4,8 +4,8 @@
  * given -Dapp.user and -Dapp.password, types the server address and credentials into its sign-in
  * form, taps "登录" and allows the permissions the app asks for, as a user would; the app does the
  * rest against the server at -Dapp.server (e.g. the stand-in server, stubs/server). It prints the text of each screen it reaches and saves
- * it as a PNG under target/ (Robolectric's native graphics; the native runtime is in the build for
- * Linux x86_64, macOS and Windows). Run:
+ * it as a PNG under target/ (Robolectric's native graphics; for SDK 35 the native runtime comes from
+ * the android-all jar, for Linux x86_64 and Arm alike). Run:
  *   mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false \
  *       -Dapp.server=http://127.0.0.1:8080 -Dapp.user=alice -Dapp.password=secret
  */

@@ -310,10 +310,9 @@ public class SyncActivity extends Activity {
         return pageScroll;
     }
 
-    /** Sets every switch and the interval from the stored settings, without running listeners. */
+    /** Sets every switch and the interval from the stored settings, without running listeners (realtime in renderConnection). */
     private void bindControls() {
         binding = true;
-        realtimeSwitch.setChecked(SyncPreferences.isRealtimeEnabled(this));
         smsSwitch.setChecked(SyncPreferences.isSmsRealtimeEnabled(this));
         clipboardSwitch.setChecked(SyncPreferences.isClipboardRealtimeEnabled(this));
         emailCodeSwitch.setChecked(SyncPreferences.isEmailCodeNotificationEnabled(this));

@@ -180,8 +180,8 @@ public class BackupDataActivity extends Activity {
         }
         // 回到页面时，恢复仍在进行则显示当前进度
         if (ContactRestoreHelper.Runner.isRunning()) {
-            resultStatus.setText(ContactRestoreHelper.Runner.currentProgress());
             updateSelectedStatus();
+            resultStatus.setText(ContactRestoreHelper.Runner.currentProgress());
         }
     }
 
@@ -393,10 +393,14 @@ public class BackupDataActivity extends Activity {
             } catch (Exception error) {
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) return;
-                    if (!scope.equals(accountScope())) return;
                     // Clearing the flag lets the next loadDevices call, for example on the next
-                    // resume, try again.
+                    // resume, try again; after an account change that call is made at once, as on
+                    // success.
                     backupDevicesLoaded = false;
+                    if (!scope.equals(accountScope())) {
+                        loadDevices();
+                        return;
+                    }
                     resultStatus.setText(error.getMessage());
                 });
             }

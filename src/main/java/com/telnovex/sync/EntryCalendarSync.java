@@ -540,13 +540,14 @@ final class EntryCalendarSync {
     }
 
     /**
-     * Returns the first live row linked to the task and throws when there is none.
+     * Returns the last live row linked to the task, the row readEvents keeps for it, and throws
+     * when there is none.
      */
     private static JSONObject readWrittenEvent(ContentResolver resolver, String account, long calendarId, String taskId) throws Exception {
         try (Cursor cursor = resolver.query(owned(CalendarContract.Events.CONTENT_URI, account), EVENT_FIELDS,
             CalendarContract.Events.CALENDAR_ID + "=? AND " + CalendarContract.Events.SYNC_DATA1 + "=? AND "
                 + CalendarContract.Events.DELETED + "=0", new String[] {Long.toString(calendarId), taskId},
-            CalendarContract.Events._ID + " ASC")) {
+            CalendarContract.Events._ID + " DESC")) {
             if (cursor == null || !cursor.moveToFirst()) throw new IllegalStateException("写入的手机日历记录不存在");
             JSONObject event = new JSONObject();
             for (int index = 0; index < EVENT_FIELDS.length; index += 1)
@@ -739,14 +740,16 @@ final class EntryCalendarSync {
                 .setMessage(conflict.getString("reason") + "\n\n寻法：\n" + conflict.optString("serverText")
                     + "\n\n手机日历：\n" + conflict.optString("phoneText"))
                 .setNegativeButton("稍后", null);
+            // A choice is saved on the sync thread, after any pass in progress, so that pass cannot
+            // overwrite it with the choices it read before.
             // An unlinked phone event has no server task, so "server" is not offered.
             if (!conflict.optString("id").startsWith("new:"))
                 builder.setNeutralButton("使用寻法内容",
-                    (dialog, which) -> chooseConflict(activity, account, conflict.optString("id"), "server"));
+                    (dialog, which) -> executor.execute(() -> chooseConflict(activity, account, conflict.optString("id"), "server")));
             // An unsupported rule cannot be pushed, so "phone" is not offered.
             if (!conflict.optBoolean("unsupported"))
                 builder.setPositiveButton("使用手机修改",
-                    (dialog, which) -> chooseConflict(activity, account, conflict.optString("id"), "phone"));
+                    (dialog, which) -> executor.execute(() -> chooseConflict(activity, account, conflict.optString("id"), "phone")));
             // Also runs after a button press, because pressing a dialog button dismisses it.
             builder.setOnDismissListener(dialog -> showingConflict = false).show();
         } catch (Exception error) {

@@ -41,6 +41,7 @@ import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -1049,7 +1050,7 @@ public class FileTransfer {
             } catch (JSONException ignored) {
             }
         }
-        WorkManager.getInstance(context)
+        Operation enqueued = WorkManager.getInstance(context)
             .enqueueUniqueWork(uniqueName + ":"
                 + unique, ExistingWorkPolicy.KEEP, request);
         // Posts the queued-upload notice under the staging notification's id, with a cancel action
@@ -1071,10 +1072,11 @@ public class FileTransfer {
                         .build())
                         .build());
         }
-        // observeForever must be called on the main thread, so registration is posted there. The
-        // observer removes itself at the first finished state and acts only when that state is
-        // CANCELLED.
-        new Handler(Looper.getMainLooper()).post(() -> {
+        // observeForever must be called on the main thread, so registration is posted there once
+        // the enqueue is done. The observer removes itself at the first finished state, or at once
+        // when KEEP discarded this request and its id never exists, and acts only when that state
+        // is CANCELLED.
+        enqueued.getResult().addListener(() -> {
             LiveData<WorkInfo> liveData =
                 WorkManager.getInstance(context)
                     .getWorkInfoByIdLiveData(
@@ -1085,14 +1087,17 @@ public class FileTransfer {
                         @Override
                         public void onChanged(
                             WorkInfo info) {
-                            if (info == null
-                                    || !info
+                            if (info != null
+                                    && !info
                                         .getState()
                                         .isFinished()) {
                                 return;
                             }
                             liveData
                                 .removeObserver(this);
+                            if (info == null) {
+                                return;
+                            }
                             if (info.getState()
                                     != WorkInfo.State
                                         .CANCELLED) {
@@ -1206,6 +1211,6 @@ public class FileTransfer {
             }
         }
     });
-        });
+        }, new Handler(Looper.getMainLooper())::post);
     }
 }

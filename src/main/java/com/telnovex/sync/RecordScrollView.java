@@ -145,11 +145,12 @@ public class RecordScrollView extends ScrollView {
         // The thumb length matches the visible fraction of the content, with a minimum of three
         // thumb widths. Example: a 1000px viewport over 4000px of content gives a 250px thumb. At
         // scrollY 1500 of 3000 scrollable pixels, progress is 0.5, so the top is the top padding
-        // plus 375px.
+        // plus 375px below the visible top. The canvas is already shifted by the scroll, so scrollY
+        // is added to keep the thumb in view.
         float thumbHeight = Math.max(viewportHeight * (float) viewportHeight / contentHeight, thumbWidth * 3);
         float scrollable = contentHeight - viewportHeight;
         float progress = scrollable > 0 ? (float) getScrollY() / scrollable : 0;
-        float top = getPaddingTop() + (viewportHeight - thumbHeight) * progress;
+        float top = getScrollY() + getPaddingTop() + (viewportHeight - thumbHeight) * progress;
         float left = getWidth() - thumbMargin - thumbWidth;
         canvas.drawRoundRect(left, top, left + thumbWidth, top + thumbHeight,
                 thumbWidth / 2, thumbWidth / 2, thumbPaint);

@@ -84,6 +84,26 @@ public class CalendarSyncTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.idleUntil("phone side on server", () -> serverTask("手机标题") != null, 30_000);
         assertEquals(null, serverTask("服务端标题"));
+
+        // An edited single instance of the linked event asks too; the server's side chosen leaves
+        // one plain event.
+        String id = task.getString("id");
+        ContentValues instance = new ContentValues();
+        instance.put(Events.CALENDAR_ID, calendarId);
+        instance.put(Events.TITLE, "改期");
+        instance.put(Events.DTSTART, event.getAsLong(Events.DTSTART) + 3_600_000L);
+        instance.put(Events.DTEND, event.getAsLong(Events.DTSTART) + 5_400_000L);
+        instance.put(Events.EVENT_TIMEZONE, "UTC");
+        instance.put(Events.SYNC_DATA1, id);
+        instance.put(Events.ORIGINAL_ID, event.getAsLong(Events._ID));
+        app.getContentResolver().insert(Events.CONTENT_URI, instance);
+        Harness.idleUntil("instance conflict dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30_000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Harness.idleUntil("one event for the task", () -> events("sync_data1='" + id + "'").size() == 1, 30_000);
+        ContentValues left = events("sync_data1='" + id + "'").get(0);
+        assertEquals("手机标题", left.getAsString(Events.TITLE));
+        assertEquals(null, left.getAsString(Events.ORIGINAL_ID));
     }
 
     private JSONObject createTask(String title, String due) throws Exception {

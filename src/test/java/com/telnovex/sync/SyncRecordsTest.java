@@ -15,11 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.telnovex.stub.StubServer;
 import com.telnovex.stub.StubShizuku;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import rikka.shizuku.Shizuku;
@@ -85,6 +91,42 @@ public class SyncRecordsTest {
             assertTrue(shows(root, "暂无记录"));
         } finally {
             Shizuku.onBinderReceived(null, app.getPackageName());
+            server.stop();
+        }
+    }
+
+    /** A list taller than its box keeps its scroll thumb inside the box when scrolled to the end. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void scrolledRecordListKeepsItsThumbInView() throws Exception {
+        StubServer server = Harness.server();
+        try {
+            Harness.signIn(app, server);
+            for (int i = 0; i < 40; i++) {
+                SyncEventStore.recordMessage(app, "sms-" + i, "SMS", "SMS", "短信 " + i, "内容 " + i,
+                        System.currentTimeMillis() - i * 1000L, false);
+            }
+            View root = Robolectric.buildActivity(SyncActivity.class).setup().get().getWindow().getDecorView();
+            View row = find(root, TextView.class, "短信 0");
+            while (!(row instanceof RecordScrollView)) row = (View) row.getParent();
+            RecordScrollView list = (RecordScrollView) row;
+            list.scrollTo(0, list.getChildAt(0).getHeight() - list.getHeight());
+            assertTrue(list.getScrollY() > list.getHeight());
+            float[] thumb = new float[4];
+            ViewGroup card = (ViewGroup) list.getParent();
+            card.draw(new Canvas(Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override public void drawRoundRect(float left, float top, float right, float bottom, float rx, float ry, Paint paint) {
+                    if (paint.getAlpha() == 110) {
+                        float[] corners = {left, top, right, bottom};
+                        getMatrix().mapPoints(corners);
+                        System.arraycopy(corners, 0, thumb, 0, 4);
+                    }
+                    super.drawRoundRect(left, top, right, bottom, rx, ry, paint);
+                }
+            });
+            assertTrue("thumb drawn", thumb[3] > thumb[1]);
+            assertTrue("thumb at the bottom of the box, not " + thumb[1] + "-" + thumb[3],
+                    thumb[1] > list.getTop() + list.getHeight() / 2f && thumb[3] <= list.getBottom());
+        } finally {
             server.stop();
         }
     }

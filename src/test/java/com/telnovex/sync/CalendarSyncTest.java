@@ -84,6 +84,9 @@ public class CalendarSyncTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.idleUntil("phone side on server", () -> serverTask("手机标题") != null, 30_000);
         assertEquals(null, serverTask("服务端标题"));
+        // The pass that pushed it has read the event back and dropped the choice.
+        android.content.SharedPreferences state = app.getSharedPreferences("entryCalendarSync", 0);
+        Harness.idleUntil("choice applied", () -> !state.getAll().toString().contains("\"phone\""), 30_000);
 
         // An edited single instance of the linked event asks too; the server's side chosen leaves
         // one plain event.

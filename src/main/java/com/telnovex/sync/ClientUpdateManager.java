@@ -176,7 +176,7 @@ public final class ClientUpdateManager {
             PackageManager packageManager = context.getPackageManager();
             // API 33 and later use the PackageInfoFlags overload; older versions take the int
             // flag.
-            PackageInfo packageInfo = Build.VERSION.SDK_INT >= 33
+            PackageInfo packageInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0))
                     : packageManager.getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionName == null ? "未知" : packageInfo.versionName;

@@ -698,7 +698,7 @@ final class EntryCalendarSync {
     private static void notifyConflicts(Context context) {
         // From API 33 posting needs POST_NOTIFICATIONS; without it the conflict is still stored
         // and shown as a dialog.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // Creating a channel that already exists does not create a second one, so calling this on

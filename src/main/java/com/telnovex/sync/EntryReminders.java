@@ -601,7 +601,7 @@ public class EntryReminders extends BroadcastReceiver {
     private static boolean notify(Context context,JSONObject item){
         // Returns false without the permission on API 33 and above, so the caller leaves the
         // record undelivered.
-        if(Build.VERSION.SDK_INT>=33&&context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return false;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return false;
         NotificationManager manager=context.getSystemService(NotificationManager.class);
         // Creating an existing channel again with the same id does not reset the user's settings
         // for it.

@@ -65,12 +65,12 @@ public final class PermissionHelper {
         // The notification permission exists only from API 33. It shares the
         // "notificationRequested" flag with requestSyncIfNeeded and requestNotifications, so
         // whichever path runs first is the only one that asks.
-        if (Build.VERSION.SDK_INT >= 33 && !preferences.getBoolean("notificationRequested", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !preferences.getBoolean("notificationRequested", false)) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
             editor.putBoolean("notificationRequested", true);
         }
         // Write access to shared storage is requested only on API 28 and lower.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // The flags are saved before the system dialog opens, so a dismissed or unanswered dialog
@@ -90,7 +90,7 @@ public final class PermissionHelper {
         // out.
         List<String> missing = syncPermissions(activity);
         SharedPreferences preferences = activity.getSharedPreferences("sync_clear", Context.MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !hasPermissions(activity, Manifest.permission.POST_NOTIFICATIONS)
                 && !preferences.getBoolean("notificationRequested", false)) {
             missing.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -104,7 +104,7 @@ public final class PermissionHelper {
      * so no SyncEventStore event is logged on this path.
      */
     public static boolean requestNotifications(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || hasPermissions(activity, Manifest.permission.POST_NOTIFICATIONS)) {
             return false;
         }
@@ -129,7 +129,7 @@ public final class PermissionHelper {
             permissions.add(Manifest.permission.READ_PHONE_STATE);
             permissions.add(Manifest.permission.READ_PHONE_NUMBERS);
         }
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         return permissions;

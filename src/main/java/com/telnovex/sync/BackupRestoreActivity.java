@@ -32,6 +32,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -328,19 +329,19 @@ public class BackupRestoreActivity extends Activity {
                 ignored -> startActivity(new Intent(this, BackupDataActivity.class)));
         viewRestore.setSingleLine(true);
         viewRestore.setEllipsize(TextUtils.TruncateAt.END);
-        actions.addView(allBackupButton, new LinearLayout.LayoutParams(0, -2, 1f));
-        actions.addView(viewRestore, new LinearLayout.LayoutParams(0, -2, 1f));
+        actions.addView(allBackupButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        actions.addView(viewRestore, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         card.addView(actions);
         // 状态只在有真实内容时占位，避免默认状态下显示空白区域。
         LinearLayout statusLine = new LinearLayout(this);
         statusLine.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = SyncUi.dp(this, 12);
         statusView = text("", 14, SyncUi.MUTED); statusView.setGravity(Gravity.START); statusView.setPadding(0, 0, 0, 0); statusView.setLineSpacing(0, 1.35f);
         cancelManualButton = SyncUi.actionText(this, "取消", ignored -> cancelManualBackup());
         cancelManualButton.setVisibility(View.GONE);
-        statusLine.addView(statusView, new LinearLayout.LayoutParams(0, -2, 1));
-        statusLine.addView(cancelManualButton, new LinearLayout.LayoutParams(-2, -2));
+        statusLine.addView(statusView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        statusLine.addView(cancelManualButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The status line starts hidden and refreshStatus shows it only when it has progress or a
         // result to display.
         statusLine.setVisibility(View.GONE); statusRow = statusLine;
@@ -410,7 +411,7 @@ public class BackupRestoreActivity extends Activity {
         name.setSingleLine(true);
         name.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         name.setPadding(0, 0, 0, 0);
-        row.addView(name, new LinearLayout.LayoutParams(SyncUi.dp(this, 76), -2));
+        row.addView(name, new LinearLayout.LayoutParams(SyncUi.dp(this, 76), ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout countBlock = new LinearLayout(this);
         countBlock.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         TextView localPrefix = text("本机 ", 14, SyncUi.MUTED);
@@ -433,11 +434,11 @@ public class BackupRestoreActivity extends Activity {
         cloud.setIncludeFontPadding(false);
         countBlock.addView(localPrefix);
         countBlock.addView(local);
-        LinearLayout.LayoutParams cloudPrefixParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cloudPrefixParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cloudPrefixParams.leftMargin = SyncUi.dp(this, 10);
         countBlock.addView(cloudPrefix, cloudPrefixParams);
         countBlock.addView(cloud);
-        row.addView(countBlock, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(countBlock, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Switch toggle = new Switch(this); toggle.setChecked(checked);
         // Any switch change persists all three selections together.
         toggle.setOnCheckedChangeListener((view, isChecked) -> updateBackupSelection());
@@ -446,7 +447,7 @@ public class BackupRestoreActivity extends Activity {
             // busy state set by setBackupButtonsEnabled.
             if (toggle.isEnabled()) toggle.toggle();
         });
-        LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         toggleParams.leftMargin = SyncUi.dp(this, 8);
         row.addView(toggle, toggleParams);
         if ("SMS".equals(type)) { smsSwitch = toggle; smsLocalCount = local; smsCloudCount = cloud; }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -208,9 +209,9 @@ public class SyncActivity extends Activity {
         sourceSpinner = new Spinner(this);
         LinearLayout choosers = SyncUi.actionRow(this);
         choosers.addView(SyncUi.labelledControl(this, "类型", kindSpinner),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         choosers.addView(SyncUi.labelledControl(this, "来源", sourceSpinner),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         records.addView(choosers);
         kindSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -226,15 +227,15 @@ public class SyncActivity extends Activity {
         });
         LinearLayout recordActions = SyncUi.actionRow(this);
         recordActions.addView(SyncUi.button(this, "刷新", true, ignored -> refreshRecords()),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         recordActions.addView(SyncUi.button(this, "清空本机记录", false, ignored -> confirmClear()),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         records.addView(recordActions);
         // The list scrolls inside the page, so a long list does not push the settings away.
         RecordScrollView listScroll = new RecordScrollView(this);
         recordList = SyncUi.column(this, 0);
         listScroll.addView(recordList);
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, SyncUi.dp(this, 420));
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SyncUi.dp(this, 420));
         listParams.topMargin = SyncUi.dp(this, 8);
         records.addView(listScroll, listParams);
 
@@ -252,7 +253,7 @@ public class SyncActivity extends Activity {
                 input.setText(String.valueOf(SyncPreferences.getRecordLimit(this, KINDS[index])));
                 limitInputs[index] = input;
                 limits.addView(SyncUi.labelledControl(this, KIND_LABELS[index] + "记录条数", input),
-                        new LinearLayout.LayoutParams(0, -2, 1));
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             device.addView(limits);
         }
@@ -479,7 +480,7 @@ public class SyncActivity extends Activity {
 
     private View recordRow(JSONObject row) {
         LinearLayout item = SyncUi.column(this, 0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = SyncUi.dp(this, 8);
         item.setLayoutParams(params);
         String source = row.optString("sourceName");

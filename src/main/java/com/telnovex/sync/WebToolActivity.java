@@ -332,8 +332,7 @@ public class WebToolActivity extends Activity {
         });
         FrameLayout pageHost = new FrameLayout(this);
         pageHost.setFitsSystemWindows(true);
-        // -1 is MATCH_PARENT for both width and height.
-        pageHost.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        pageHost.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(pageHost);
         page.loadUrl(url);
     }

@@ -28,7 +28,7 @@ public interface IClipboardCallback extends IInterface {
     static final int TRANSACTION_onDiagnostic = 2;
     
     public Stub() {
-      attachInterface(this, "com.telnovex.sync.IClipboardCallback");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -38,7 +38,7 @@ public interface IClipboardCallback extends IInterface {
     public static IClipboardCallback asInterface(IBinder binder) {
       if (binder == null)
         return null; 
-      IInterface iInterface = binder.queryLocalInterface("com.telnovex.sync.IClipboardCallback");
+      IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
       if (iInterface != null && iInterface instanceof IClipboardCallback)
         return (IClipboardCallback)iInterface; 
       return new Proxy(binder);
@@ -51,16 +51,15 @@ public interface IClipboardCallback extends IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // The token is checked only for application codes 1..0xFFFFFF; system codes such as the
       // interface query carry no token.
-      if (code >= 1 && code <= 16777215)
-        data.enforceInterface("com.telnovex.sync.IClipboardCallback"); 
-      // INTERFACE_TRANSACTION
-      if (code == 1598968902) {
-        reply.writeString("com.telnovex.sync.IClipboardCallback");
+      if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION)
+        data.enforceInterface(DESCRIPTOR); 
+      if (code == IBinder.INTERFACE_TRANSACTION) {
+        reply.writeString(DESCRIPTOR);
         return true;
       } 
-      if (code != 1) {
-        if (code != 2) {
-          if (code != 3)
+      if (code != TRANSACTION_onClipboardTextChanged) {
+        if (code != TRANSACTION_onDiagnostic) {
+          if (code != TRANSACTION_onClipboardFilesChanged)
             return super.onTransact(code, data, reply, flags); 
           // Reads must follow the write order: the presence-flagged ClipData first, then the long
           // timestamp.
@@ -86,7 +85,7 @@ public interface IClipboardCallback extends IInterface {
       }
       
       public String getInterfaceDescriptor() {
-        return "com.telnovex.sync.IClipboardCallback";
+        return DESCRIPTOR;
       }
       
       // All calls are one-way: no reply parcel is read.
@@ -94,12 +93,12 @@ public interface IClipboardCallback extends IInterface {
         Parcel parcel = Parcel.obtain();
         try {
           // This token is what enforceInterface checks on the receiving side.
-          parcel.writeInterfaceToken("com.telnovex.sync.IClipboardCallback");
+          parcel.writeInterfaceToken(DESCRIPTOR);
           _Parcel.writeTypedObject(parcel, clipData, 0);
           parcel.writeLong(timestamp);
-          // Flag 1 makes the call one-way, so the caller does not wait and no reply parcel is
+          // FLAG_ONEWAY makes the call one-way, so the caller does not wait and no reply parcel is
           // passed.
-          this.mRemote.transact(3, parcel, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onClipboardFilesChanged, parcel, null, IBinder.FLAG_ONEWAY);
         } finally {
           parcel.recycle();
         } 
@@ -108,10 +107,10 @@ public interface IClipboardCallback extends IInterface {
       public void onClipboardTextChanged(String text, long timestamp) throws RemoteException {
         Parcel parcel = Parcel.obtain();
         try {
-          parcel.writeInterfaceToken("com.telnovex.sync.IClipboardCallback");
+          parcel.writeInterfaceToken(DESCRIPTOR);
           parcel.writeString(text);
           parcel.writeLong(timestamp);
-          this.mRemote.transact(1, parcel, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onClipboardTextChanged, parcel, null, IBinder.FLAG_ONEWAY);
         } finally {
           parcel.recycle();
         } 
@@ -120,10 +119,10 @@ public interface IClipboardCallback extends IInterface {
       public void onDiagnostic(String tag, String message) throws RemoteException {
         Parcel parcel = Parcel.obtain();
         try {
-          parcel.writeInterfaceToken("com.telnovex.sync.IClipboardCallback");
+          parcel.writeInterfaceToken(DESCRIPTOR);
           parcel.writeString(tag);
           parcel.writeString(message);
-          this.mRemote.transact(2, parcel, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onDiagnostic, parcel, null, IBinder.FLAG_ONEWAY);
         } finally {
           parcel.recycle();
         } 

@@ -140,7 +140,7 @@ public class BackupApiClient {
             int http = connection.getResponseCode();
             // 401 and 403 get their own login-expired message, so callers can tell an expired
             // session apart from other HTTP failures.
-            if (http == 401 || http == 403) throw new IllegalStateException("登录已失效，请重新登录");
+            if (http == HttpURLConnection.HTTP_UNAUTHORIZED || http == HttpURLConnection.HTTP_FORBIDDEN) throw new IllegalStateException("登录已失效，请重新登录");
             if (http < 200 || http >= 300) throw new IllegalStateException("服务请求失败：HTTP " + http);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 StringBuilder text = new StringBuilder();

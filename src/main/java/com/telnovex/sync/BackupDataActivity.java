@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -213,7 +214,7 @@ public class BackupDataActivity extends Activity {
         LinearLayout root = SyncUi.column(this, 16);
         scroll.addView(root);
 
-        root.addView(text("短信和通话记录可查看筛选；联系人可以选择并恢复到本机。", 14, SyncUi.MUTED));
+        root.addView(text("短信和通话记录可查看筛选；联系人可以选择并恢复到本机。", SyncUi.HINT_SIZE, SyncUi.MUTED));
         LinearLayout filters = SyncUi.card(this);
         typeSpinner = new Spinner(this);
         ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[]{"短信", "联系人", "通话记录"});
@@ -242,7 +243,7 @@ public class BackupDataActivity extends Activity {
 
         LinearLayout results = SyncUi.card(this);
         results.addView(SyncUi.title(this, "查询结果"));
-        resultStatus = text("正在读取云端备份…", 14, SyncUi.MUTED);
+        resultStatus = text("正在读取云端备份…", SyncUi.HINT_SIZE, SyncUi.MUTED);
         results.addView(resultStatus);
         LinearLayout actions = SyncUi.actionRow(this);
         actions.setGravity(Gravity.CENTER_VERTICAL);
@@ -507,7 +508,7 @@ public class BackupDataActivity extends Activity {
             LinearLayout rowContent = SyncUi.column(this, 0);
             rowContent.setPadding(0, SyncUi.dp(this, 8), 0, 0);
             if ("SMS".equals(type)) {
-                rowContent.addView(text(item.optString("messageBody"), 16, SyncUi.TEXT));
+                rowContent.addView(text(item.optString("messageBody"), SyncUi.BODY_SIZE, SyncUi.TEXT));
                 // SMS rows show the body, with number, device, time, receiving number and SIM kept
                 // in a collapsed section behind a toggle.
                 addDetails(rowContent,
@@ -538,7 +539,7 @@ public class BackupDataActivity extends Activity {
                 rowContent.addView(contactSelect);
                 rowContent.addView(text(emptyHint(item.optString("deviceName")) + " · " + formatTime(item.optLong("dataUpdatedAt")), 13, SyncUi.MUTED));
             } else {
-                rowContent.addView(text(emptyHint(item.optString("phoneNumber")) + " · " + callType(item.optInt("callType")), 16, SyncUi.TEXT));
+                rowContent.addView(text(emptyHint(item.optString("phoneNumber")) + " · " + callType(item.optInt("callType")), SyncUi.BODY_SIZE, SyncUi.TEXT));
                 rowContent.addView(text(emptyHint(item.optString("deviceName")) + "\n" + formatTime(item.optLong("calledAt")) + " · 通话 " + item.optLong("durationSeconds") + " 秒", 13, SyncUi.MUTED));
             }
             recordsPanel.addView(rowContent);
@@ -742,19 +743,19 @@ public class BackupDataActivity extends Activity {
         // Codes 1 to 7 follow the numbering of Android's CallLog.Calls type constants; any other
         // code, including a missing one read as 0, shows 其他.
         switch (code) {
-            case 1:
+            case CallLog.Calls.INCOMING_TYPE:
                 return "呼入";
-            case 2:
+            case CallLog.Calls.OUTGOING_TYPE:
                 return "呼出";
-            case 3:
+            case CallLog.Calls.MISSED_TYPE:
                 return "未接";
-            case 4:
+            case CallLog.Calls.VOICEMAIL_TYPE:
                 return "语音留言";
-            case 5:
+            case CallLog.Calls.REJECTED_TYPE:
                 return "已拒接";
-            case 6:
+            case CallLog.Calls.BLOCKED_TYPE:
                 return "已拦截";
-            case 7:
+            case CallLog.Calls.ANSWERED_EXTERNALLY_TYPE:
                 return "其他设备接听";
             default:
                 return "其他";

@@ -143,7 +143,7 @@ public class BackupRestoreActivity extends Activity {
      */
     private boolean scheduleUiReady;
     /**
-     * Marks that the permission request with code 4103 came from the manual backup button.
+     * Marks that the permission request with code REQUEST_BACKUP came from the manual backup button.
      * updateAutoBackup uses the same code, and this flag keeps that path from starting a backup.
      */
     private boolean backupAfterPermissions;
@@ -337,7 +337,7 @@ public class BackupRestoreActivity extends Activity {
         statusLine.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = SyncUi.dp(this, 12);
-        statusView = text("", 14, SyncUi.MUTED); statusView.setGravity(Gravity.START); statusView.setPadding(0, 0, 0, 0); statusView.setLineSpacing(0, 1.35f);
+        statusView = text("", SyncUi.HINT_SIZE, SyncUi.MUTED); statusView.setGravity(Gravity.START); statusView.setPadding(0, 0, 0, 0); statusView.setLineSpacing(0, 1.35f);
         cancelManualButton = SyncUi.actionText(this, "取消", ignored -> cancelManualBackup());
         cancelManualButton.setVisibility(View.GONE);
         statusLine.addView(statusView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -407,27 +407,27 @@ public class BackupRestoreActivity extends Activity {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(SyncUi.dp(this, 48));
         row.setPadding(0, SyncUi.dp(this, 4), 0, SyncUi.dp(this, 4));
-        TextView name = text(label, 16, SyncUi.TEXT);
+        TextView name = text(label, SyncUi.BODY_SIZE, SyncUi.TEXT);
         name.setSingleLine(true);
         name.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         name.setPadding(0, 0, 0, 0);
         row.addView(name, new LinearLayout.LayoutParams(SyncUi.dp(this, 76), ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout countBlock = new LinearLayout(this);
         countBlock.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        TextView localPrefix = text("本机 ", 14, SyncUi.MUTED);
+        TextView localPrefix = text("本机 ", SyncUi.HINT_SIZE, SyncUi.MUTED);
         localPrefix.setTextSize(13);
         localPrefix.setPadding(0, 0, 0, 0);
         localPrefix.setIncludeFontPadding(false);
-        TextView local = text("—", 16, SyncUi.BLUE);
+        TextView local = text("—", SyncUi.BODY_SIZE, SyncUi.BLUE);
         local.setTextSize(15);
         local.setSingleLine(true);
         local.setPadding(0, 0, 0, 0);
         local.setIncludeFontPadding(false);
-        TextView cloudPrefix = text("云端 ", 14, SyncUi.MUTED);
+        TextView cloudPrefix = text("云端 ", SyncUi.HINT_SIZE, SyncUi.MUTED);
         cloudPrefix.setTextSize(13);
         cloudPrefix.setPadding(0, 0, 0, 0);
         cloudPrefix.setIncludeFontPadding(false);
-        TextView cloud = text("—", 16, SyncUi.BLUE);
+        TextView cloud = text("—", SyncUi.BODY_SIZE, SyncUi.BLUE);
         cloud.setTextSize(15);
         cloud.setSingleLine(true);
         cloud.setPadding(0, 0, 0, 0);
@@ -602,7 +602,7 @@ public class BackupRestoreActivity extends Activity {
             refreshStatus(); return;
         }
         // 开启自动任务时申请读取权限。
-        if (autoBackupSwitch.isChecked() && !PermissionHelper.requestBackupIfNeeded(this, 4103)) {
+        if (autoBackupSwitch.isChecked() && !PermissionHelper.requestBackupIfNeeded(this, PermissionHelper.REQUEST_BACKUP)) {
             Toast.makeText(this, "请允许读取权限，自动备份才可运行", Toast.LENGTH_SHORT).show();
         }
         BackupManager.updateDailySchedule(this); refreshStatus();
@@ -655,7 +655,7 @@ public class BackupRestoreActivity extends Activity {
             refreshStatus(); return;
         }
         // 读取权限齐备后再排队。
-        if (!PermissionHelper.requestBackupIfNeeded(this, 4103)) {
+        if (!PermissionHelper.requestBackupIfNeeded(this, PermissionHelper.REQUEST_BACKUP)) {
             backupAfterPermissions = true; lastResultSummary = "请允许本次备份所需的读取权限"; refreshStatus(); return;
         }
         startBackup();
@@ -681,10 +681,10 @@ public class BackupRestoreActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
-        // The three checks are independent. Code 4103 starts a backup only when
+        // The three checks are independent. REQUEST_BACKUP starts a backup only when
         // backupAfterPermissions was set by backupNow and is then cleared, so a grant made for the
         // auto-backup switch does nothing here.
-        if (code == 4103 && backupAfterPermissions) {
+        if (code == PermissionHelper.REQUEST_BACKUP && backupAfterPermissions) {
             backupAfterPermissions = false;
             if (PermissionHelper.hasBackupPermissions(this)) { loadBackupCounts(); startBackup(); }
             else { String message = PermissionHelper.backupPermissionMessage(this); lastResultSummary = "缺少所选数据的读取权限，无法备份"; refreshStatus();

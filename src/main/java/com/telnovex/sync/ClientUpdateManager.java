@@ -92,7 +92,7 @@ public final class ClientUpdateManager {
                 connection.setUseCaches(false);
                 try {
                     // Only status 200 is accepted; any other code becomes the failure message.
-                    if (connection.getResponseCode() != 200) throw new IOException("服务器暂时无法检查更新");
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("服务器暂时无法检查更新");
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
                     try (InputStream input = connection.getInputStream()) {
                         byte[] buffer = new byte[4096];

@@ -328,7 +328,7 @@ public class EntryReminders extends BroadcastReceiver {
             // A 401 and a body message accepted by SyncAuthClient.loginRejected both raise
             // LoginExpiredException, which stops retries in fetch.
             if(code==HttpURLConnection.HTTP_UNAUTHORIZED)throw new SyncAuthClient.LoginExpiredException("登录已失效");
-            if(code!=200)throw new IOException("提醒请求失败："+code);
+            if(code!=HttpURLConnection.HTTP_OK)throw new IOException("提醒请求失败："+code);
             try(InputStream input=connection.getInputStream()){
                 JSONObject response=new JSONObject(readText(input));
                 // Success requires the code field to read "1"; optString also yields "1" for a

@@ -119,7 +119,7 @@ public class HistoryActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 1 is the wrap toggle, and its label names the mode a tap switches to.
-        menu.add(0, 1, 0, SyncPreferences.isLogWrapEnabled(this) ? "不换行" : "换行")
+        menu.add(Menu.NONE, 1, Menu.NONE, SyncPreferences.isLogWrapEnabled(this) ? "不换行" : "换行")
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }

@@ -116,7 +116,7 @@ final class ShizukuClipboardBridge {
         IClipboard service = IClipboard.Stub.asInterface(new ShizukuBinderWrapper(
                 SystemServiceHelper.getSystemService(Context.CLIPBOARD_SERVICE)));
         // Shizuku 以 root 或 shell 运行，系统按调用方 uid 核对包名
-        String callingPackage = Shizuku.getUid() == 0 ? "root" : "com.android.shell";
+        String callingPackage = Shizuku.getUid() == Process.ROOT_UID ? "root" : "com.android.shell";
         for (Method method : IClipboard.class.getMethods()) {
             if (!method.getName().equals(name)) continue;
             Class<?>[] types = method.getParameterTypes();

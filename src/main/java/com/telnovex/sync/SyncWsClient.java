@@ -52,6 +52,7 @@ import java.util.regex.Pattern;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -497,7 +498,7 @@ public class SyncWsClient {
         // cancelled.
         connectionHandler.removeCallbacks(reconnectRunnable);
         if (!dedicatedBackup) {
-            SyncKeepAliveReceiver.cancel(context, "com.telnovex.sync.KEEP_ALIVE_RECONNECT");
+            SyncKeepAliveReceiver.cancel(context, SyncKeepAliveReceiver.ACTION_RECONNECT);
         }
         reconnectPending = false;
         // Registers the network callback and screen receiver before the network check, so a later
@@ -1170,7 +1171,7 @@ public class SyncWsClient {
                 }
                 // Reconnect alarms start the delayed reconnect only when idle. If another attempt
                 // already exists, the lock is simply released.
-                if ("com.telnovex.sync.KEEP_ALIVE_RECONNECT".equals(action)) {
+                if (SyncKeepAliveReceiver.ACTION_RECONNECT.equals(action)) {
                     if (socket == null && !connecting) runReconnect();
                     else releaseWakeLock();
                     return;
@@ -1215,7 +1216,7 @@ public class SyncWsClient {
         // check is pending per connection.
         connectionHandler.removeCallbacks(connection.healthCheck);
         if (!dedicatedBackup) {
-            SyncKeepAliveReceiver.cancel(context, "com.telnovex.sync.KEEP_ALIVE_HEARTBEAT");
+            SyncKeepAliveReceiver.cancel(context, SyncKeepAliveReceiver.ACTION_HEARTBEAT);
         }
         // healthDueAt is set on both paths. probe and onWakeupAlarm compare against it to detect
         // expired probes and late alarms.
@@ -1223,7 +1224,7 @@ public class SyncWsClient {
         // On the realtime instance, delays over 15 seconds use an alarm that comes back through
         // onWakeupAlarm. Shorter delays, and every backup delay, use connectionHandler.
         if (!dedicatedBackup && delay > 15_000) {
-            SyncKeepAliveReceiver.schedule(context, "com.telnovex.sync.KEEP_ALIVE_HEARTBEAT", delay);
+            SyncKeepAliveReceiver.schedule(context, SyncKeepAliveReceiver.ACTION_HEARTBEAT, delay);
         } else {
             connectionHandler.postDelayed(connection.healthCheck, delay);
         }
@@ -1349,7 +1350,7 @@ public class SyncWsClient {
         // For example, a 30 000 ms delay shows "30 秒后重连", and a 0 ms delay shows "正在重新连接".
         updateState(State.RETRY_DELAY, delay == 0 ? "正在重新连接"
                 : delay / 1000 + " 秒后重连");
-        SyncKeepAliveReceiver.cancel(context, "com.telnovex.sync.KEEP_ALIVE_RECONNECT");
+        SyncKeepAliveReceiver.cancel(context, SyncKeepAliveReceiver.ACTION_RECONNECT);
         if (delay <= 8_000) {
             // Short waits stay on the handler with the wake lock held for the delay plus 6
             // seconds, so the connect attempt can start before the device sleeps.
@@ -1359,7 +1360,7 @@ public class SyncWsClient {
             releaseWakeLock();
             // Long waits release the wake lock and rely on a reconnect alarm, which comes back
             // through onWakeupAlarm.
-            SyncKeepAliveReceiver.schedule(context, "com.telnovex.sync.KEEP_ALIVE_RECONNECT", delay);
+            SyncKeepAliveReceiver.schedule(context, SyncKeepAliveReceiver.ACTION_RECONNECT, delay);
         }
     }
 
@@ -1399,7 +1400,7 @@ public class SyncWsClient {
         // cleared. The registration timeout takes over.
         connectionHandler.removeCallbacks(connection.connectTimeout);
         connectionHandler.removeCallbacks(connection.healthCheck);
-        if (!dedicatedBackup) SyncKeepAliveReceiver.cancel(context, "com.telnovex.sync.KEEP_ALIVE_HEARTBEAT");
+        if (!dedicatedBackup) SyncKeepAliveReceiver.cancel(context, SyncKeepAliveReceiver.ACTION_HEARTBEAT);
         connection.pendingProbeId = "";
         connecting = false;
         reconnectPending = false;
@@ -1471,7 +1472,7 @@ public class SyncWsClient {
         cancelRegistrationTimeout();
         connectionHandler.removeCallbacks(connection.connectTimeout);
         connectionHandler.removeCallbacks(connection.healthCheck);
-        if (!dedicatedBackup) SyncKeepAliveReceiver.cancel(context, "com.telnovex.sync.KEEP_ALIVE_HEARTBEAT");
+        if (!dedicatedBackup) SyncKeepAliveReceiver.cancel(context, SyncKeepAliveReceiver.ACTION_HEARTBEAT);
         // A pending manual stop reports false, and backup waiters receive an error.
         completeManualStop(false);
         failBackupRequests("连接已断开，请重新执行备份");
@@ -1566,7 +1567,7 @@ public class SyncWsClient {
             if (abortive) {
                 // 1006 is the WebSocket code for an abnormal closure. closeConnection drops the
                 // socket without waiting for the peer.
-                connection.closeConnection(1006, "同步连接已失效");
+                connection.closeConnection(CloseFrame.ABNORMAL_CLOSE, "同步连接已失效");
                 return;
             }
             connection.close();
@@ -1574,7 +1575,7 @@ public class SyncWsClient {
             connectionHandler.postDelayed(() -> {
                 // After a graceful close, a connection still open 2 seconds later is dropped
                 // forcibly.
-                if (!connection.isClosed()) connection.closeConnection(1006, "关闭握手超时");
+                if (!connection.isClosed()) connection.closeConnection(CloseFrame.ABNORMAL_CLOSE, "关闭握手超时");
             }, 2_000);
         });
     }

@@ -345,7 +345,7 @@ public class WebToolActivity extends Activity {
         panel.setFitsSystemWindows(true);
         panel.setBackgroundColor(SyncUi.color(this, SyncUi.PAGE));
         panel.addView(SyncUi.title(this, "页面暂时无法打开"));
-        panel.addView(SyncUi.text(this, "请检查网络连接后重试。", 16, SyncUi.MUTED));
+        panel.addView(SyncUi.text(this, "请检查网络连接后重试。", SyncUi.BODY_SIZE, SyncUi.MUTED));
         // Retry calls openTarget again for the same target, which requests a new ticket and
         // invalidates any earlier pending one.
         panel.addView(SyncUi.button(this, "重试", true, view -> openTarget()));

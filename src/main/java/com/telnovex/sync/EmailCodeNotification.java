@@ -31,7 +31,7 @@ public class EmailCodeNotification {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent copyIntent = new Intent(context, SyncNotificationActionReceiver.class);
-        copyIntent.setAction("com.telnovex.sync.COPY_EMAIL_CODE");
+        copyIntent.setAction(SyncNotificationActionReceiver.ACTION_COPY_EMAIL_CODE);
         copyIntent.putExtra("verify_code", code);
         // reqBase + 1 keeps the copy broadcast from sharing a request code with the open intent.
         PendingIntent copyPi = PendingIntent.getBroadcast(context, reqBase + 1, copyIntent,

@@ -163,7 +163,7 @@ public class BackupManager {
                 || SyncPreferences.isBackupCallLogEnabled(context);
     }
 
-    public static void updateDailySchedule(Context context) {
+    public static void updateBackupSchedule(Context context) {
         WorkManager manager = WorkManager.getInstance(context);
         if (SyncPreferences.getToken(context).isEmpty()
                 || !hasSelectedTypes(context)

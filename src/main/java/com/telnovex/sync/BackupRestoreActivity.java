@@ -107,7 +107,7 @@ public class BackupRestoreActivity extends Activity {
      * Runs the restore-task claim requests; being single-threaded, claims never overlap. Both
      * executors are shut down in onDestroy.
      */
-    private final ExecutorService backupExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService restoreExecutor = Executors.newSingleThreadExecutor();
     /**
      * Separate queue for count loads, so a slow network count does not delay restore claiming, and
      * count requests run strictly in order.
@@ -230,8 +230,8 @@ public class BackupRestoreActivity extends Activity {
      * re-posting the delayed refresh collapses a burst of BACKUP events into a single count load
      * 1200 ms after the last one.
      */
-    private final SyncEventStore.Listener logListener = type -> {
-        if ("BACKUP".equals(type)) restoreHandler.post(() -> {
+    private final SyncEventStore.Listener logListener = scope -> {
+        if ("BACKUP".equals(scope)) restoreHandler.post(() -> {
             refreshStatus();
             // 短暂延后刷新数量。
             restoreHandler.removeCallbacks(backupCountRefresh);
@@ -294,7 +294,7 @@ public class BackupRestoreActivity extends Activity {
         restoreHandler.removeCallbacksAndMessages(null);
         // shutdownNow interrupts running count or claim work; their main-thread callbacks also
         // check isDestroyed before touching state.
-        backupExecutor.shutdownNow(); countExecutor.shutdownNow();
+        restoreExecutor.shutdownNow(); countExecutor.shutdownNow();
     }
 
     private void configureNavigation() { if (getActionBar() != null) getActionBar().setDisplayHomeAsUpEnabled(true); }
@@ -585,7 +585,7 @@ public class BackupRestoreActivity extends Activity {
         SyncPreferences.setBackupContactsEnabled(this, contactsSwitch.isChecked());
         SyncPreferences.setBackupCallLogEnabled(this, callsSwitch.isChecked());
         // 选择从无到有或变为空时更新自动备份计划。
-        if (!hadTypes || !BackupManager.hasSelectedTypes(this)) BackupManager.updateDailySchedule(this);
+        if (!hadTypes || !BackupManager.hasSelectedTypes(this)) BackupManager.updateBackupSchedule(this);
         refreshStatus();
     }
 
@@ -605,7 +605,7 @@ public class BackupRestoreActivity extends Activity {
         if (autoBackupSwitch.isChecked() && !PermissionHelper.requestBackupIfNeeded(this, PermissionHelper.REQUEST_BACKUP)) {
             Toast.makeText(this, "请允许读取权限，自动备份才可运行", Toast.LENGTH_SHORT).show();
         }
-        BackupManager.updateDailySchedule(this); refreshStatus();
+        BackupManager.updateBackupSchedule(this); refreshStatus();
     }
 
     private void saveSchedule() {
@@ -628,7 +628,7 @@ public class BackupRestoreActivity extends Activity {
         }
         // The schedule is updated on every save, so a changed type, day or interval takes effect
         // at once.
-        BackupManager.updateDailySchedule(this); updateScheduleVisibility();
+        BackupManager.updateBackupSchedule(this); updateScheduleVisibility();
     }
 
     private void updateScheduleVisibility() {
@@ -740,7 +740,7 @@ public class BackupRestoreActivity extends Activity {
         // Scope is captured before the request so the response can be checked against the account
         // active when it arrives.
         String taskScope = accountScope();
-        backupExecutor.execute(() -> {
+        restoreExecutor.execute(() -> {
             try {
                 BackupApiClient client = new BackupApiClient(this);
                 // Device registration runs before each claim, on the executor thread, together

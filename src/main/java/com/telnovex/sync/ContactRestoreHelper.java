@@ -45,8 +45,8 @@ final class ContactRestoreHelper {
             + contactUid;
     SharedPreferences mapping =
         context.getSharedPreferences("telnovex_contact_restore_rows", Context.MODE_PRIVATE);
-    long mappedContactId = mapping.getLong(mappingKey, 0);
-    if (mappedContactId > 0) {
+    long mappedRawContactId = mapping.getLong(mappingKey, 0);
+    if (mappedRawContactId > 0) {
       try (Cursor rawContact =
           context
               .getContentResolver()
@@ -54,7 +54,7 @@ final class ContactRestoreHelper {
                   ContactsContract.RawContacts.CONTENT_URI,
                   new String[] {ContactsContract.RawContacts._ID},
                   ContactsContract.RawContacts._ID + "=? AND deleted=0",
-                  new String[] {String.valueOf(mappedContactId)},
+                  new String[] {String.valueOf(mappedRawContactId)},
                   null)) {
         if (rawContact == null) throw new IllegalStateException("系统未返回联系人数据");
         if (rawContact.moveToFirst()) return false;

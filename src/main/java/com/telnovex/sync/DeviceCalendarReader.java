@@ -66,7 +66,7 @@ final class DeviceCalendarReader {
     }
 
     private static void appendSpanningRecord(JSONArray target, int limit,
-            LocalDate today, LocalDate nearEnd, ZoneId zone, long id, String title,
+            LocalDate rangeStart, LocalDate rangeEnd, ZoneId zone, long id, String title,
             String description, long startMillis, long endMillis, boolean allDay)
             throws Exception {
         // All-day events are stored by the provider at UTC midnight, so their dates are read in
@@ -78,10 +78,10 @@ final class DeviceCalendarReader {
         // inverted event to its start day.
         long endBoundary = Math.max(startMillis, endMillis - 1L);
         LocalDate end = Instant.ofEpochMilli(endBoundary).atZone(itemZone).toLocalDate();
-        // Only the local copy of today moves, so the loop starts at the later of the range start
+        // Only the local copy of rangeStart moves, so the loop starts at the later of the range start
         // and the event start.
-        if (start.isAfter(today)) today = start;
-        for (LocalDate day = today; !day.isAfter(end) && day.isBefore(nearEnd)
+        if (start.isAfter(rangeStart)) rangeStart = start;
+        for (LocalDate day = rangeStart; !day.isAfter(end) && day.isBefore(rangeEnd)
                 && target.length() < limit; day = day.plusDays(1)) {
             // One record per covered day; time is JSON null for all-day events, and end keeps the
             // raw end millis for every day.
@@ -207,13 +207,13 @@ final class DeviceCalendarReader {
                 String exdate = row[8];
                 // Uses DTEND minus DTSTART when that is positive, otherwise the DURATION text as
                 // parsed by EntryCalendarSync.parseDurationMillis.
-                long duration0 = end > start ? end - start : EntryCalendarSync.parseDurationMillis(duration);
+                long durationMillis = end > start ? end - start : EntryCalendarSync.parseDurationMillis(duration);
                 // Fallback length is 86,400,000 ms (one day) for all-day events and 1,800,000 ms
                 // (30 minutes) otherwise.
-                if (duration0 <= 0) duration0 = allDay ? 24L * 60 * 60 * 1000 : 30L * 60 * 1000;
+                if (durationMillis <= 0) durationMillis = allDay ? 24L * 60 * 60 * 1000 : 30L * 60 * 1000;
                 // Rows without an RRULE are single events.
                 if (rrule == null || rrule.isBlank()) {
-                    long itemEnd = end > start ? end : start + duration0;
+                    long itemEnd = end > start ? end : start + durationMillis;
                     // nearEnd and farEnd act as the day window here, so a single event only yields
                     // days inside the far range.
                     appendSpanningRecord(target, remainingRecords, nearEnd, farEnd,
@@ -221,7 +221,7 @@ final class DeviceCalendarReader {
                     continue;
                 }
                 expandFarRecurringEvent(target, remainingRecords, nearEnd, farEnd, farEndMillis,
-                        zone, id, title, description, start, duration0, allDay, rrule,
+                        zone, id, title, description, start, durationMillis, allDay, rrule,
                         exdate, row[9], seenExceptions);
             } catch (Exception e) {
                 // A malformed row must not discard the other events.
@@ -232,7 +232,7 @@ final class DeviceCalendarReader {
 
     // Expands simple YEARLY and MONTHLY rules up to the end of the range.
     private static void expandFarRecurringEvent(JSONArray target, int remainingRecords,
-            LocalDate today, LocalDate nearEnd, long farEndMillis, ZoneId zone,
+            LocalDate rangeStart, LocalDate rangeEnd, long farEndMillis, ZoneId zone,
             long id, String title, String description, long firstStart,
             long duration, boolean allDay, String rrule, String exdate,
             String eventTimeZone, Set<String> knownExceptions) throws Exception {
@@ -281,9 +281,9 @@ final class DeviceCalendarReader {
             ZonedDateTime candidate;
             if ("YEARLY".equals(frequency)) {
                 int year = base.getYear() + occurrence * interval;
-                // Here nearEnd is the caller's farEnd; this year bound only stops the loop, and
+                // Here rangeEnd is the caller's farEnd; this year bound only stops the loop, and
                 // the exact cutoff is farEndMillis below.
-                if (year > nearEnd.getYear() + 1) return;
+                if (year > rangeEnd.getYear() + 1) return;
                 MonthDay sourceDay = MonthDay.from(base.toLocalDate());
                 // An event that starts on 29 February is skipped in non-leap years without
                 // counting as an occurrence.
@@ -294,7 +294,7 @@ final class DeviceCalendarReader {
                         .plusMonths((long) occurrence * interval);
                 // This stop is one month past the end month; the exact cutoff is again
                 // farEndMillis.
-                if (month.isAfter(YearMonth.from(nearEnd).plusMonths(1))) return;
+                if (month.isAfter(YearMonth.from(rangeEnd).plusMonths(1))) return;
                 // A monthly rule on day 31 skips every month with fewer days, for example 30 < 31.
                 if (month.lengthOfMonth() < monthDay) continue;
                 // Month is set before the day: withMonth may clamp the day, and withDayOfMonth
@@ -312,7 +312,7 @@ final class DeviceCalendarReader {
                     || knownExceptions.contains(id + ":" + millis)) continue;
             // Occurrences before the far range are passed as well; appendSpanningRecord keeps only
             // their days inside it.
-            appendSpanningRecord(target, remainingRecords, today, nearEnd, zone,
+            appendSpanningRecord(target, remainingRecords, rangeStart, rangeEnd, zone,
                     id, title, description, millis, millis + duration, allDay);
         }
     }

@@ -317,31 +317,31 @@ final class EntryCalendarSync {
                 try {
                     JSONObject remoteTask = remoteEntry.getValue();
                     JSONObject localEvent = localEvents.get(id);
-                    JSONObject phoneTask = records.optJSONObject(id);
+                    JSONObject baseline = records.optJSONObject(id);
                     String choice = choices.optString(id);
                     // True when the event is missing from the calendar or only present as a
                     // deleted row.
                     boolean removeEvent = localEvent == null || localEvent.optBoolean("deleted");
-                    boolean localChanged = phoneTask != null
-                        && (removeEvent || !sameEvent(localEvent, phoneTask.getJSONObject("local")));
-                    boolean serverChanged = phoneTask != null && !sameTask(remoteTask, phoneTask.getJSONObject("remote"));
+                    boolean localChanged = baseline != null
+                        && (removeEvent || !sameEvent(localEvent, baseline.getJSONObject("local")));
+                    boolean serverChanged = baseline != null && !sameTask(remoteTask, baseline.getJSONObject("remote"));
                     // Without a baseline, an existing event counts as changed only if it differs
                     // from what the server task would produce, e.g. after stored preferences were
                     // lost; a missing or deleted event then counts as unchanged, so the task is
                     // written back rather than deleted on the server.
-                    if (phoneTask == null && localEvent != null && !removeEvent)
+                    if (baseline == null && localEvent != null && !removeEvent)
                         localChanged = !sameEvent(localEvent, eventSnapshot(eventValues(calendarId, remoteTask)));
                     String unsupported = localEvent == null ? "" : unsupportedRule(localEvent);
                     // An edit that converts back to exactly the server task is not a change, e.g.
                     // both sides made the same edit or the user reverted it.
                     if (localChanged && !removeEvent && unsupported.isEmpty()
-                        && sameTask(phoneTask(localEvent, remoteTask, phoneTask), remoteTask)) localChanged = false;
+                        && sameTask(phoneTask(localEvent, remoteTask, baseline), remoteTask)) localChanged = false;
                     // Nothing changed and no choice is pending: only the stored remote task is
                     // refreshed, picking up fields sameTask ignores such as version, and the
                     // calendar is left alone. With a choice pending it falls through, rewrites the
                     // event from the server task and drops the choice.
-                    if (phoneTask != null && !localChanged && !serverChanged && !removeEvent) {
-                        if (choice.isEmpty()) { phoneTask.put("remote", remoteTask); continue; }
+                    if (baseline != null && !localChanged && !serverChanged && !removeEvent) {
+                        if (choice.isEmpty()) { baseline.put("remote", remoteTask); continue; }
                     }
                     // Worked case: the phone changed the title and the server changed the body
                     // since the baseline, with no choice stored, so a conflict is recorded. If
@@ -351,7 +351,7 @@ final class EntryCalendarSync {
                     // Phone-side changes need a user choice unless they can be applied without losing server edits
                     if (!preferServer && localChanged && (!unsupported.isEmpty()
                         || serverChanged && !"phone".equals(choice)
-                        || phoneTask == null && !removeEvent && !"phone".equals(choice))) {
+                        || baseline == null && !removeEvent && !"phone".equals(choice))) {
                         // Both texts cut the description to 300 characters. The key holds the
                         // server version and the event JSON, so a new server edit or a further
                         // phone edit makes the dialog appear again.
@@ -383,7 +383,7 @@ final class EntryCalendarSync {
                         }
                         // Phone values overlay the fetched task; the body is kept from the server
                         // when the description has not changed since the baseline.
-                        remoteTask = phoneTask(localEvent, remoteTask, phoneTask);
+                        remoteTask = phoneTask(localEvent, remoteTask, baseline);
                         JSONObject updated = request(baseUrl + "/lawyer/api/workbench/entries/" + id + "/content", token, "POST", entryPayload(remoteTask));
                         // The new version becomes part of the baseline and is sent with the next
                         // update or deletion.

@@ -540,13 +540,13 @@ public class EntryReminders extends BroadcastReceiver {
             // 闹钟提醒优先；否则取重试与计划唤醒中较早的一个。
             if(exact||delay>=setDelay)delay=setDelay;
             reminderTimer.removeCallbacksAndMessages(null);
-            PendingIntent pending=alarm(context);
+            PendingIntent alarmIntent=alarm(context);
             Context app=context.getApplicationContext();
             // With nothing to wait for, the alarm is cancelled, and a timer-driven pass still asks
             // for a refresh.
             if(delay==Long.MAX_VALUE){
                 scheduledAlarmAt=0;scheduledAlarmClock=false;
-                manager.cancel(pending);
+                manager.cancel(alarmIntent);
                 if("timer".equals(source))reminderTimer.post(()->onWorkbenchChanged(app));
                 return;
             }
@@ -561,11 +561,11 @@ public class EntryReminders extends BroadcastReceiver {
                 if("timer".equals(source)&&notified)reminderTimer.post(()->onWorkbenchChanged(app));
                 return;
             }
-            manager.cancel(pending);
+            manager.cancel(alarmIntent);
             // The alarm clock uses wall-clock triggerAt and shows alarmShowIntent; the plain wake
             // uses elapsed realtime, so wall-clock changes do not shift it.
-            if(exact)manager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAt,alarmShowIntent(context)),pending);
-            else manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+delay,pending);
+            if(exact)manager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAt,alarmShowIntent(context)),alarmIntent);
+            else manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+delay,alarmIntent);
             scheduledAlarmAt=triggerAt;scheduledAlarmClock=exact;
             // A timer pass that posted cards or has no next time asks for a new plan without
             // forcing a fetch.

@@ -452,7 +452,7 @@ public class FileTransfer {
                     }
                     // Points at the staged file while this thread still owns it; the finally block
                     // deletes whatever it still points to.
-                    File parent = null;
+                    File ownedStaged = null;
                     String requestId = UUID.randomUUID().toString();
                     String name = "文件";
                     try {
@@ -577,7 +577,7 @@ public class FileTransfer {
                         // recorded at once, so a failure during the copy deletes the partial file.
                         File staged = File.createTempFile(
                             "share-", ".part", temporary);
-                        parent = staged;
+                        ownedStaged = staged;
                         // Copies in 64 KiB chunks and rechecks the session scope before each
                         // write, so an account switch aborts a large copy midway. A null stream
                         // from the resolver is reported as unreadable.
@@ -625,7 +625,7 @@ public class FileTransfer {
                                     .toString(),
                                 System.currentTimeMillis(), false);
                             // upload throws IllegalStateException if the token is gone or the
-                            // session changed. That lands in the catch below with parent still
+                            // session changed. That lands in the catch below with ownedStaged still
                             // set, so the staged copy is deleted.
                             upload(context, staged.getAbsolutePath(),
                                 name, mime, requestId,
@@ -635,7 +635,7 @@ public class FileTransfer {
                                     .putLong("clearVersion", clearVersion)
                                     .build());
                             // 暂存文件交由上传任务使用，不再删除
-                            parent = null;
+                            ownedStaged = null;
                         }
                     } catch (Exception e) {
                         // Failures are reported only while the session and clear version still
@@ -686,7 +686,7 @@ public class FileTransfer {
                     } finally {
                         // The reservation is released even on success. From then on, duplicate
                         // detection depends on reserveUpload finding the unfinished unique work.
-                        if (parent != null) parent.delete();
+                        if (ownedStaged != null) ownedStaged.delete();
                         releaseUpload(reservation);
                     }
                 }
@@ -1150,29 +1150,29 @@ public class FileTransfer {
                         input.getString(
                                 "file"))
                     .optString("fileId");
-                JSONObject failed =
+                JSONObject record =
                         SyncEventStore
                                 .getRecord(
                                         context,
                                         recordId);
                 if (sameScope
-                        && failed != null) {
+                        && record != null) {
                     SyncEventStore
                             .recordMessage(
                                     context,
                                     recordId,
                                     FILE,
                                     "已取消",
-                                    failed.optString(
+                                    record.optString(
                                             "summary"),
-                                    failed.optString(
+                                    record.optString(
                                             "detail"),
-                                    failed.optLong(
+                                    record.optLong(
                                             "time"),
                                     false,
-                                    failed.optString(
+                                    record.optString(
                                             "sourceDeviceId"),
-                                    failed.optString(
+                                    record.optString(
                                             "sourceName"));
                 }
             } catch (JSONException

@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
                 SyncEventStore.add(this, "SYSTEM", "登录成功", username + " @ " + baseUrl);
                 BackupApiClient.registerDeviceAsync(this);
                 RestoreTaskWorker.schedule(this);
-                BackupManager.updateDailySchedule(this);
+                BackupManager.updateBackupSchedule(this);
                 enterApp();
             });
         }, "telnovex-sign-in").start();

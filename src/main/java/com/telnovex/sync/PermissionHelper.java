@@ -88,15 +88,15 @@ public final class PermissionHelper {
     public static boolean requestSyncIfNeeded(Activity activity, int requestCode) {
         // This list includes permissions that are already granted; requestMissing filters them
         // out.
-        List<String> missing = syncPermissions(activity);
+        List<String> permissions = syncPermissions(activity);
         SharedPreferences preferences = activity.getSharedPreferences("sync_clear", Context.MODE_PRIVATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !hasPermissions(activity, Manifest.permission.POST_NOTIFICATIONS)
                 && !preferences.getBoolean("notificationRequested", false)) {
-            missing.add(Manifest.permission.POST_NOTIFICATIONS);
+            permissions.add(Manifest.permission.POST_NOTIFICATIONS);
             preferences.edit().putBoolean("notificationRequested", true).apply();
         }
-        return requestMissing(activity, requestCode, missing.toArray(new String[0]));
+        return requestMissing(activity, requestCode, permissions.toArray(new String[0]));
     }
 
     /**

@@ -168,14 +168,14 @@ public class SyncEventStore {
         // A replay of an existing row refreshes its content and source but keeps its type and
         // is_record. It returns false because nothing new was created.
         if (replay && !created) {
-            ContentValues cursor = new ContentValues();
-            cursor.put("account_scope", scopeKey(context)); cursor.put("summary", summary);
-            cursor.put("detail", detail); cursor.put("source_device", device);
-            cursor.put("source_name", sourceName);
+            ContentValues replayValues = new ContentValues();
+            replayValues.put("account_scope", scopeKey(context)); replayValues.put("summary", summary);
+            replayValues.put("detail", detail); replayValues.put("source_device", device);
+            replayValues.put("source_name", sourceName);
             // Clipboard rows keep their first event_time, because clipboard order and trimming
             // sort by event_time before device and summary.
-            if (time > 0 && !CLIPBOARD.equals(scope)) cursor.put("event_time", time);
-            db.update("sync_event", cursor, "event_key=?", new String[]{key});
+            if (time > 0 && !CLIPBOARD.equals(scope)) replayValues.put("event_time", time);
+            db.update("sync_event", replayValues, "event_key=?", new String[]{key});
             notifyChanged(scope);
             return false;
         }
@@ -212,10 +212,10 @@ public class SyncEventStore {
             key = row.getString(0); detail = row.getString(2);
         }
         SharedPreferences prefs = context.getSharedPreferences("sync_clear", Context.MODE_PRIVATE);
-        String key2 = scopeKey(context) + ":deletedFiles";
+        String deletedFilesKey = scopeKey(context) + ":deletedFiles";
         // The set is copied because the set returned by SharedPreferences must not be changed in
         // place.
-        Set<String> deleted = new HashSet<>(prefs.getStringSet(key2, Collections.emptySet()));
+        Set<String> deleted = new HashSet<>(prefs.getStringSet(deletedFilesKey, Collections.emptySet()));
         deleted.add(key);
         try {
             JSONObject saved = new JSONObject(detail);
@@ -228,7 +228,7 @@ public class SyncEventStore {
         } catch (JSONException ignored) { /* 详情无法解析时仅按记录键屏蔽 */ }
         // The blocklist is committed synchronously before the row is deleted. If the commit fails,
         // the row stays and false is returned.
-        if (!prefs.edit().putStringSet(key2, deleted).commit()) return false;
+        if (!prefs.edit().putStringSet(deletedFilesKey, deleted).commit()) return false;
         db.delete("sync_event", "id=? AND account_scope=? AND scope=?",
                 new String[]{Long.toString(id), scopeKey(context), "FILE"});
         notifyChanged("FILE");

@@ -71,10 +71,10 @@ final class SyncUi {
      * mode keeps the manifest theme. The returned flag lets the caller branch without reading
      * preferences again.
      */
-    static boolean prepareAppearance(Activity activity, boolean handleLongPress) {
+    static boolean prepareAppearance(Activity activity, boolean subTheme) {
         boolean dark = SyncPreferences.isDarkEntries(activity);
         if (dark) {
-            activity.setTheme(handleLongPress
+            activity.setTheme(subTheme
                     ? R.style.SyncDarkSubTheme
                     : R.style.EntriesQuickTheme);
         }
@@ -292,19 +292,19 @@ final class SyncUi {
         return editText;
     }
 
-    static void styleAction(TextView value, boolean primary) {
-        Context context = value.getContext();
+    static void styleAction(TextView view, boolean primary) {
+        Context context = view.getContext();
         if (primary) {
             // The disabled text color is not in color()'s table, so it stays the same gray in both
             // modes.
-            value.setTextColor(new ColorStateList(
+            view.setTextColor(new ColorStateList(
                     new int[][]{{-android.R.attr.state_enabled}, {}},
                     new int[]{Color.rgb(148, 163, 184), color(context, BLUE)}));
-            value.setBackground(interactiveBackground(context, true));
+            view.setBackground(interactiveBackground(context, true));
         } else {
             // Text is MUTED by default, BLUE while pressed or focused, and TEXT while hovered.
             // Disabled takes priority over all of these.
-            value.setTextColor(new ColorStateList(
+            view.setTextColor(new ColorStateList(
                     new int[][]{
                             {-android.R.attr.state_enabled},
                             {android.R.attr.state_pressed},
@@ -316,17 +316,17 @@ final class SyncUi {
                             color(context, TEXT), color(context, MUTED)}));
             // With no background and the focus highlight turned off, focus shows only through the
             // text color change.
-            value.setBackground(null);
-            value.setDefaultFocusHighlightEnabled(false);
+            view.setBackground(null);
+            view.setDefaultFocusHighlightEnabled(false);
         }
         // HINT_SIZE is the default here. button() overrides it afterwards with BODY_SIZE.
-        value.setTextSize(HINT_SIZE);
-        value.setGravity(Gravity.CENTER);
-        value.setMinHeight(dp(context, 48));
-        value.setMinWidth(dp(context, 48));
-        value.setPadding(dp(context, 12), dp(context, 8), dp(context, 12), dp(context, 8));
-        value.setFocusable(true);
-        value.setLineSpacing(0, 1.1f);
+        view.setTextSize(HINT_SIZE);
+        view.setGravity(Gravity.CENTER);
+        view.setMinHeight(dp(context, 48));
+        view.setMinWidth(dp(context, 48));
+        view.setPadding(dp(context, 12), dp(context, 8), dp(context, 12), dp(context, 8));
+        view.setFocusable(true);
+        view.setLineSpacing(0, 1.1f);
     }
 
     /**

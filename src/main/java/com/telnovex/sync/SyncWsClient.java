@@ -417,7 +417,7 @@ public class SyncWsClient {
             // On losing readiness, drops the stored unconfirmed clipboard event for this account,
             // so it is not replayed later.
             context.getSharedPreferences("sync_delivery", Context.MODE_PRIVATE).edit()
-                    .remove(clipboardScope()).apply();
+                    .remove(accountScope()).apply();
             ClipboardSyncManager.getInstance(context).stop();
         }
     }
@@ -743,7 +743,7 @@ public class SyncWsClient {
         return send(type, data, UUID.randomUUID().toString(), false);
     }
 
-    private String clipboardScope() {
+    private String accountScope() {
         // "baseUrl|username". It is the key for the stored clipboard event, the account prefix for
         // clear marks in sync_clear, and the tag scope for file work.
         return SyncPreferences.getBaseUrl(context) + "|" + SyncPreferences.getUsername(context);
@@ -769,8 +769,8 @@ public class SyncWsClient {
             // One slot per account: a new clip overwrites an unconfirmed older one. The ":local"
             // timestamp lets flushPendingClipboard drop events older than 10 minutes.
             context.getSharedPreferences("sync_delivery", Context.MODE_PRIVATE).edit()
-                    .putString(clipboardScope(), event.toString())
-                    .putLong(clipboardScope() + ":local", System.currentTimeMillis()).apply();
+                    .putString(accountScope(), event.toString())
+                    .putLong(accountScope() + ":local", System.currentTimeMillis()).apply();
             flushPendingClipboard();
             // Returns the messageId once the event is stored, whether or not the flush managed to
             // send it.
@@ -788,7 +788,7 @@ public class SyncWsClient {
     private synchronized void flushPendingClipboard() throws Exception {
         if (!isClipboardReady() || !clipboardEnabled()) return;
         SharedPreferences prefs = context.getSharedPreferences("sync_delivery", Context.MODE_PRIVATE);
-        String scope = clipboardScope();
+        String scope = accountScope();
         String raw = prefs.getString(scope, "");
         if (raw.isEmpty()) return;
         JSONObject event = new JSONObject(raw);
@@ -814,7 +814,7 @@ public class SyncWsClient {
             synchronized (SyncWsClient.this) {
                 // Does nothing if the socket or account changed or the event was confirmed or
                 // replaced within the 30 seconds.
-                if (socket != current || !scope.equals(clipboardScope())
+                if (socket != current || !scope.equals(accountScope())
                         || !expectedEvent.equals(prefs.getString(scope, ""))) return;
                 // If the connection is fine but clipboard readiness was lost, the event is dropped
                 // instead of blaming the connection.
@@ -833,11 +833,11 @@ public class SyncWsClient {
 
     private void confirmClipboard(String messageId) throws Exception {
         SharedPreferences prefs = context.getSharedPreferences("sync_delivery", Context.MODE_PRIVATE);
-        String raw = prefs.getString(clipboardScope(), "");
+        String raw = prefs.getString(accountScope(), "");
         // Removes the stored event only when the ACK id matches it, so a late ACK for an older
         // clip cannot remove a newer one.
         if (!raw.isEmpty() && messageId.equals(new JSONObject(raw).optString("messageId"))) {
-            prefs.edit().remove(clipboardScope()).apply();
+            prefs.edit().remove(accountScope()).apply();
         }
     }
 
@@ -1689,7 +1689,7 @@ public class SyncWsClient {
         // The unconfirmed clipboard event for this account is dropped with the records.
         context.getSharedPreferences("sync_delivery", Context.MODE_PRIVATE)
                 .edit()
-                .remove(clipboardScope())
+                .remove(accountScope())
                 .apply();
         SyncEventStore.clearAll(context);
     }
@@ -1794,11 +1794,10 @@ public class SyncWsClient {
                 data.put("limit", SyncPreferences.getRecordLimit(context, kind));
                 // 只请求本地清空时间之后的记录。
                 long localClearAt = context.getSharedPreferences("sync_clear", Context.MODE_PRIVATE)
-                        .getLong(clipboardScope() + ":localClear:" + kind, 0);
+                        .getLong(accountScope() + ":localClear:" + kind, 0);
                 // clearAfter is the last local clear mark for this kind and account, 0 when never
                 // cleared.
                 data.put("clearAfter", localClearAt);
-                JSONObject payload = data;
                 // Each kind sends RESYNC_REQUEST. SMS also sends a HISTORY_REQUEST for the
                 // selected device, and EMAIL goes through requestEmailSources so its reply has a
                 // timeout. The first failure abandons the remaining kinds.
@@ -1806,7 +1805,7 @@ public class SyncWsClient {
                         || (("SMS".equals(kind) || "EMAIL".equals(kind))
                         && !("EMAIL".equals(kind)
                         ? requestEmailSources()
-                        : send("HISTORY_REQUEST", payload, UUID.randomUUID().toString(), false)))) {
+                        : send("HISTORY_REQUEST", data, UUID.randomUUID().toString(), false)))) {
                     finishRefresh("刷新失败：连接已断开，请重试");
                     return;
                 }
@@ -1857,7 +1856,7 @@ public class SyncWsClient {
         // applies.
         long version = data == null ? 0 : data.optLong("clearVersion");
         SharedPreferences marks = context.getSharedPreferences("sync_clear", Context.MODE_PRIVATE);
-        String scope = clipboardScope();
+        String scope = accountScope();
         // Locks on SyncEventStore.class, the same class whose records are cleared here.
         synchronized (SyncEventStore.class) {
             if (version > 0 && version <= marks.getLong(scope, 0)) return;
@@ -1890,7 +1889,7 @@ public class SyncWsClient {
     private void uploadRecentSms(WebSocketClient currentSocket, int limit, long clearAfterFromServer) {
         // Uploads only with realtime ready and the SMS switch on.
         if (!isRealtimeReady() || !SyncPreferences.isSmsRealtimeEnabled(context)) return;
-        String scope = clipboardScope();
+        String scope = accountScope();
         long cleared = context.getSharedPreferences("sync_clear", Context.MODE_PRIVATE)
                 .getLong(scope, 0);
         long generation = realtimeGeneration;
@@ -1905,7 +1904,7 @@ public class SyncWsClient {
                     // The checks are repeated on the executor, because readiness, socket or
                     // account may change before the job runs.
                     if (generation != realtimeGeneration || socket != currentSocket
-                            || !isRealtimeReady() || !scope.equals(clipboardScope())
+                            || !isRealtimeReady() || !scope.equals(accountScope())
                             || !SyncPreferences.isSmsRealtimeEnabled(context)) return;
                 }
                 JSONArray items = new JSONArray();
@@ -1941,7 +1940,7 @@ public class SyncWsClient {
                     // Sends only if nothing changed during the read, including no new server clear
                     // since the job was queued, so cleared messages are not uploaded again.
                     if (generation != realtimeGeneration || socket != currentSocket
-                            || !isRealtimeReady() || !scope.equals(clipboardScope())
+                            || !isRealtimeReady() || !scope.equals(accountScope())
                             || !SyncPreferences.isSmsRealtimeEnabled(context)
                             || cleared != context.getSharedPreferences("sync_clear", Context.MODE_PRIVATE)
                                     .getLong(scope, 0)) return;
@@ -2455,18 +2454,18 @@ public class SyncWsClient {
                             for (int i = 0; i < devices.length(); i++) {
                                 JSONObject item = devices.optJSONObject(i);
                                 if (item == null) continue;
-                                String type2 = item.optString("deviceType");
-                                if (!"ANDROID".equals(type2) && !"DESKTOP".equals(type2)) continue;
+                                String deviceType = item.optString("deviceType");
+                                if (!"ANDROID".equals(deviceType) && !"DESKTOP".equals(deviceType)) continue;
                                 // Standby phones are left out of the peer list only when the
                                 // server also sends phoneStates. Those phones appear below with
                                 // their status.
-                                if (phoneStates != null && "ANDROID".equals(type2)
+                                if (phoneStates != null && "ANDROID".equals(deviceType)
                                         && item.optBoolean("standby")) continue;
                                 if (peers.length() > 0) {
                                     peers.append("\n");
                                 }
-                                peers.append("ANDROID".equals(type2) ? "手机：" : "PC：")
-                                        .append(item.optString("deviceName", type2));
+                                peers.append("ANDROID".equals(deviceType) ? "手机：" : "PC：")
+                                        .append(item.optString("deviceName", deviceType));
                             }
                         }
                         String phoneStatus = "";

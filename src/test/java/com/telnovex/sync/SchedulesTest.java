@@ -31,18 +31,18 @@ public class SchedulesTest {
     @Test
     public void backupScheduleFollowsLoginAndSwitch() throws Exception {
         SyncPreferences.setAutoBackupEnabled(context, true);
-        BackupManager.updateDailySchedule(context);
+        BackupManager.updateBackupSchedule(context);
         assertTrue("signed out: nothing scheduled", backupWork().stream().allMatch(w -> w.getState().isFinished()));
 
         SyncPreferences.saveLogin(context, "http://127.0.0.1:1", "alice", "token");
         SyncPreferences.setBackupScheduleType(context, "CUSTOM");
         SyncPreferences.setBackupIntervalDays(context, 45);
         assertEquals(30, SyncPreferences.getBackupIntervalDays(context));
-        BackupManager.updateDailySchedule(context);
+        BackupManager.updateBackupSchedule(context);
         assertEquals(WorkInfo.State.ENQUEUED, backupWork().get(0).getState());
 
         SyncPreferences.setAutoBackupEnabled(context, false);
-        BackupManager.updateDailySchedule(context);
+        BackupManager.updateBackupSchedule(context);
         assertEquals(WorkInfo.State.CANCELLED, backupWork().get(0).getState());
     }
 

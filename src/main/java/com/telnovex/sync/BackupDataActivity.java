@@ -690,7 +690,7 @@ public class BackupDataActivity extends Activity {
         updateSelectedStatus();
         // The values are copied into a new list, so later selection changes on screen do not
         // change the set being restored.
-        java.util.ArrayList<JSONObject> items = new java.util.ArrayList<>(selectedContacts.values());
+        ArrayList<JSONObject> items = new ArrayList<>(selectedContacts.values());
         ContactRestoreHelper.Runner.runLocal(this, recordScope, items,
                 detail -> {
                     if (!isDestroyed()) resultStatus.setText(detail);

@@ -604,10 +604,9 @@ final class EntryCalendarSync {
     private static JSONObject phoneTask(JSONObject event, JSONObject remote, JSONObject previous) throws Exception {
         JSONObject task = new JSONObject(remote.toString());
         boolean allDay = event.optInt("allDay") == 1;
-        String eventZoneId = event.optString("eventTimezone");
         // All-day events are read in UTC, the zone eventValues writes them in, so their dates come
         // back unchanged.
-        ZoneId zone = allDay ? ZoneOffset.UTC : safeZone(eventZoneId);
+        ZoneId zone = allDay ? ZoneOffset.UTC : safeZone(event.optString("eventTimezone"));
         long startTime = event.getLong("dtstart");
         long endTime = event.optLong("dtend");
         // Recurring events store DURATION instead of DTEND, e.g. "PT5400S" gives an end 90 minutes
@@ -891,8 +890,7 @@ final class EntryCalendarSync {
      */
     private static ContentValues eventValues(long calendarId, JSONObject task) throws Exception {
         boolean allDay = task.optBoolean("all_day") || task.optInt("all_day") == 1;
-        String taskZoneId = task.isNull("zone") ? "" : task.optString("zone");
-        ZoneId zone = allDay ? ZoneOffset.UTC : safeZone(taskZoneId);
+        ZoneId zone = allDay ? ZoneOffset.UTC : safeZone(task.isNull("zone") ? "" : task.optString("zone"));
         LocalDateTime due = LocalDateTime.parse(task.getString("due"));
         LocalDateTime end = task.isNull("end_at") ? null : LocalDateTime.parse(task.getString("end_at"));
         long start = (allDay ? due.toLocalDate().atStartOfDay(zone) : due.atZone(zone)).toInstant().toEpochMilli();

@@ -187,7 +187,7 @@ public class FileTransfer {
      * replaces it. Downloads hash "file-progress:download:" plus the file's fileId. If the file
      * JSON fails to parse, the hash of the work id is used instead.
      */
-    public static int noticeId(Data data, java.util.UUID workId) {
+    public static int noticeId(Data data, UUID workId) {
         if ("UPLOAD".equals(data.getString("action"))) {
             return ("file-progress:"
                 + data.getString("requestId")).hashCode();
@@ -206,7 +206,7 @@ public class FileTransfer {
      * equals the id.hashCode() that receive posts under, so a result or cancel for that file
      * replaces or removes the received-file notification.
      */
-    public static int resultNoticeId(Data data, java.util.UUID workId) {
+    public static int resultNoticeId(Data data, UUID workId) {
         if ("UPLOAD".equals(data.getString("action"))) {
             return ("file-result:"
                 + data.getString("requestId")).hashCode();

@@ -149,7 +149,7 @@ public class RecordScrollView extends ScrollView {
         // is added to keep the thumb in view.
         float thumbHeight = Math.max(viewportHeight * (float) viewportHeight / contentHeight, thumbWidth * 3);
         float scrollable = contentHeight - viewportHeight;
-        float progress = scrollable > 0 ? (float) getScrollY() / scrollable : 0;
+        float progress = scrollable > 0 ? getScrollY() / scrollable : 0;
         float top = getScrollY() + getPaddingTop() + (viewportHeight - thumbHeight) * progress;
         float left = getWidth() - thumbMargin - thumbWidth;
         canvas.drawRoundRect(left, top, left + thumbWidth, top + thumbHeight,

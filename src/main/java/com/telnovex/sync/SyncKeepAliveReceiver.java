@@ -77,8 +77,7 @@ public class SyncKeepAliveReceiver extends BroadcastReceiver {
 		}
 		SyncWsClient client = SyncWsClient.getInstance(appContext);
 		// 前台服务运行时异步处理唤醒，完成回调只结束一次广播。
-		boolean foregroundServiceAvailable = SyncForegroundService.isRunning();
-		if (foregroundServiceAvailable) {
+		if (SyncForegroundService.isRunning()) {
 			PendingResult pendingResult = goAsync();
 			AtomicBoolean finished = new AtomicBoolean(false);
 			client.onWakeupAlarm(action, () -> {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Job 11: the user's server tasks and the app's own phone calendar kept in step from the home screen. */
+/** The user's server tasks and the app's own phone calendar kept in step from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: a mail reaches the phone, is recorded, and its code notification copies the code. */
+/** A mail reaches the phone, is recorded, and its code notification copies the code. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailCodeTest {
     @Rule public final ResetWorkManagerRule resetWorkManager = new ResetWorkManagerRule();

@@ -34,7 +34,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 2 (home), signed in to the stand-in server. */
+/** The home screen, signed in to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 3: realtime sync switched from the quick-settings tile, with its foreground service. */
+/** Realtime sync switched from the quick-settings tile, with its foreground service. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeSyncTest {
     @Rule public final ResetWorkManagerRule resetWorkManager = new ResetWorkManagerRule();

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 3: a dropped connection is retried with the backoff; a token the server no longer knows signs out. */
+/** A dropped connection is retried with the backoff; a token the server no longer knows signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
     @Rule public final ResetWorkManagerRule resetWorkManager = new ResetWorkManagerRule();

@@ -32,7 +32,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 
-/** Job 11, reminders: a due server task notifies at its time after a reboot; its tap opens that entry. */
+/** Reminders: a due server task notifies at its time after a reboot; its tap opens that entry. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 4: SMS received on the phone go to the other devices once; SMS of another phone are recorded. */
+/** SMS received on the phone go to the other devices once; SMS of another phone are recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSyncTest {
     @Rule public final ResetWorkManagerRule resetWorkManager = new ResetWorkManagerRule();

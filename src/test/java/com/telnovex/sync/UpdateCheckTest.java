@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the home screen's automatic update check against the stand-in's release. */
+/** The home screen's automatic update check against the stand-in's release. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private final Application app = RuntimeEnvironment.getApplication();

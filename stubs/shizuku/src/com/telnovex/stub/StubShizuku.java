@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Process;
 import android.os.RemoteException;
 
 import java.util.Map;
@@ -29,6 +30,7 @@ import moe.shizuku.server.IRemoteProcess;
 import moe.shizuku.server.IShizukuApplication;
 import moe.shizuku.server.IShizukuService;
 import moe.shizuku.server.IShizukuServiceConnection;
+import rikka.shizuku.ShizukuApiConstants;
 
 public class StubShizuku extends IShizukuService.Stub {
     private final ClipboardManager clipboard;
@@ -44,7 +46,7 @@ public class StubShizuku extends IShizukuService.Stub {
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code != 1) return super.onTransact(code, data, reply, flags);
+        if (code != ShizukuApiConstants.BINDER_TRANSACTION_transact) return super.onTransact(code, data, reply, flags);
         // transactRemote: token, target binder, code, flags (API 13), then the call's own parcel
         data.enforceInterface("moe.shizuku.server.IShizukuService");
         IBinder target = data.readStrongBinder();
@@ -62,7 +64,7 @@ public class StubShizuku extends IShizukuService.Stub {
     }
 
     @Override public int getVersion() { return 13; }
-    @Override public int getUid() { return 2000; }
+    @Override public int getUid() { return Process.SHELL_UID; }
     @Override public int checkPermission(String permission) { return 0; }
     @Override public IRemoteProcess newProcess(String[] cmd, String[] env, String dir) { return null; }
     @Override public String getSELinuxContext() { return "u:r:shell:s0"; }
@@ -84,7 +86,7 @@ public class StubShizuku extends IShizukuService.Stub {
     public void attachApplication(IShizukuApplication app, Bundle args) throws RemoteException {
         application = app;
         Bundle reply = new Bundle();
-        reply.putInt("shizuku:attach-reply-uid", 2000);
+        reply.putInt("shizuku:attach-reply-uid", Process.SHELL_UID);
         reply.putInt("shizuku:attach-reply-version", 13);
         reply.putString("shizuku:attach-reply-secontext", "u:r:shell:s0");
         reply.putBoolean("shizuku:attach-reply-permission-granted", granted);

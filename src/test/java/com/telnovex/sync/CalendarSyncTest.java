@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -85,7 +87,7 @@ public class CalendarSyncTest {
         Harness.idleUntil("phone side on server", () -> serverTask("手机标题") != null, 30_000);
         assertEquals(null, serverTask("服务端标题"));
         // The pass that pushed it has read the event back and dropped the choice.
-        android.content.SharedPreferences state = app.getSharedPreferences("entryCalendarSync", 0);
+        SharedPreferences state = app.getSharedPreferences("entryCalendarSync", Context.MODE_PRIVATE);
         Harness.idleUntil("choice applied", () -> !state.getAll().toString().contains("\"phone\""), 30_000);
 
         // An edited single instance of the linked event asks too; the server's side chosen leaves
